@@ -18,8 +18,17 @@ public class GameMidlet extends MIDlet {
      */
     private static boolean isMasTrialStarted = false;
     public final void mas_startApp() {
-
-}
+        // The first start puts the saved options back and starts the game's loop; a start after a
+        // pause finds the loop running.
+        if (sounds != null) return;
+        musicDisabled = saveData[0] == 0;
+        sfxDisabled = saveData[1] == 0;
+        // No tunes ship; a sound's length sets how long the device plays it.
+        sounds = new Sound[7];
+        sounds[0] = new Sound(new byte[400], 1);
+        for (int i = 1; i < sounds.length; i++) sounds[i] = new Sound(new byte[10], 1);
+        new Thread(gameLevel).start();
+    }
 
     protected void startApp() throws MIDletStateChangeException {
         if (!isMasTrialStarted) {

@@ -18,9 +18,9 @@ public final class JumperSprite extends Sprite {
 	 */
 	private boolean hitWall() {
 		if (this.facingRight && 
-				GameLevel.tileAt(this.x + this.width, this.y) == 1 ||
+				GameLevel.collisionAt(this.x + this.width, this.y) == 1 ||
 				!this.facingRight &&
-				GameLevel.tileAt(this.x, this.y) == 1) {
+				GameLevel.collisionAt(this.x, this.y) == 1) {
 	    	this.y = ((this.y + this.height + 2) / 8) * 8 - this.height + 1;
 	    	this.frame = 2;
 	    	return true;

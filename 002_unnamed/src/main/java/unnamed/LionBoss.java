@@ -360,7 +360,7 @@ final class LionBoss extends Sprite
                      speed = 0;
                      // Zeroing life stops all further updates apart from flip and ticks.
                      lifeTimer = 0;
-                     GameCanvas.changeState(4);
+                     GameLevel.changeState(4);
                   }
                }
                break;
@@ -403,13 +403,13 @@ final class LionBoss extends Sprite
       }
       // The clip is reset first because clipRect only narrows the current clip. Without the reset,
       // the claws' clip would carry over.
-      g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      g.setClip(0, 0, GameLevel.screenWidth, GameLevel.screenHeight);
       frame = frame2;
       // Frames below 14 come from artwork: 21x29 cells stacked vertically, with the left-facing
       // copies 7 cells further down and 21 pixels to the left.
       if (frame < 14)
       {
-         g.clipRect(GameCanvas.cameraX + x, GameCanvas.cameraY + y + 2, 21, 29);
+         g.clipRect(GameLevel.cameraX + x, GameLevel.cameraY + y + 2, 21, 29);
          if (facing == -2)
          {
             frame += 7;
@@ -417,7 +417,7 @@ final class LionBoss extends Sprite
       }
       else
       {
-         g.clipRect(GameCanvas.cameraX + x, GameCanvas.cameraY + y + 11, width, 21);
+         g.clipRect(GameLevel.cameraX + x, GameLevel.cameraY + y + 11, width, 21);
          if (facing == -2)
          {
             frame += 5;
@@ -451,24 +451,24 @@ final class LionBoss extends Sprite
       if (frame >= 14)
       {
          // Anchor 20 is TOP | LEFT.
-         g.drawImage(image, GameCanvas.cameraX + x - (frame - baseFrame) * 25, GameCanvas.cameraY + y - offsetY, 20);
+         g.drawImage(image, GameLevel.cameraX + x - (frame - baseFrame) * 25, GameLevel.cameraY + y - offsetY, 20);
       }
       else if (facing == -1)
       {
-         g.drawImage(artwork, GameCanvas.cameraX + x, GameCanvas.cameraY + y - frame * 29 + 2, 20);
+         g.drawImage(artwork, GameLevel.cameraX + x, GameLevel.cameraY + y - frame * 29 + 2, 20);
       }
       else
       {
-         g.drawImage(artwork, GameCanvas.cameraX + x - 21, GameCanvas.cameraY + y - (frame - 7) * 29 + 2, 20);
+         g.drawImage(artwork, GameLevel.cameraX + x - 21, GameLevel.cameraY + y - (frame - 7) * 29 + 2, 20);
       }
       if (state == 6)
       {
-         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-         g.clipRect(GameCanvas.cameraX + 16, GameCanvas.cameraY + 192, 16, 41);
-         g.drawImage(image, GameCanvas.cameraX + 16 - 125 - flip * 16, GameCanvas.cameraY + 192 - 0, 20);
-         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-         g.clipRect(GameCanvas.cameraX + 96, GameCanvas.cameraY + 56, 16, 41);
-         g.drawImage(image, GameCanvas.cameraX + 96 - 125 - flip * 16, GameCanvas.cameraY + 56 - 39, 20);
+         g.setClip(0, 0, GameLevel.screenWidth, GameLevel.screenHeight);
+         g.clipRect(GameLevel.cameraX + 16, GameLevel.cameraY + 192, 16, 41);
+         g.drawImage(image, GameLevel.cameraX + 16 - 125 - flip * 16, GameLevel.cameraY + 192 - 0, 20);
+         g.setClip(0, 0, GameLevel.screenWidth, GameLevel.screenHeight);
+         g.clipRect(GameLevel.cameraX + 96, GameLevel.cameraY + 56, 16, 41);
+         g.drawImage(image, GameLevel.cameraX + 96 - 125 - flip * 16, GameLevel.cameraY + 56 - 39, 20);
       }
       // The speech box shows for the first 140 ticks of the intro and of the pre-chase pause.
       if ((state == 0 && ticks < 140L) || (state == 4 && ticks < 140L))
@@ -476,7 +476,7 @@ final class LionBoss extends Sprite
          g.setClip(0, -40, 128, 64);
          g.setFont(Font.getFont(0, 0, 8));
          g.setColor(0, 0, 0);
-         g.fillRect(0, -40, 128, GameCanvas.textBoxHeight);
+         g.fillRect(0, -40, 128, GameLevel.textBoxHeight);
          g.setColor(235, 215, 115);
          if (state == 0)
          {

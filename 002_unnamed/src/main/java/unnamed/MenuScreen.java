@@ -95,7 +95,7 @@ public final class MenuScreen {
 			
 			// The sound label is rebuilt every frame and copied to the second row, so both menus
 			// show the current setting.
-			if (GameMidlet.soundEnabled)
+			if (!GameMidlet.musicDisabled)
 				this.menuLabels[0][2] = "声音 开";
 			else
 				this.menuLabels[0][2] = "声音 关";
@@ -157,11 +157,11 @@ public final class MenuScreen {
 				if (this.menuLabels[displayedRoomId][MenuScreen.selectedIndex] == "游戏帮助") 
 					roomId = 5;
 				if (this.menuLabels[displayedRoomId][MenuScreen.selectedIndex] == "声音 开") {
-					GameMidlet.soundEnabled = false;	
+					GameMidlet.musicDisabled = GameMidlet.sfxDisabled = true;	
 					GameMidlet.sounds[0].stop();
 				}
 				if (this.menuLabels[displayedRoomId][MenuScreen.selectedIndex] == "声音 关") {
-					GameMidlet.soundEnabled = true;
+					GameMidlet.musicDisabled = GameMidlet.sfxDisabled = false;
 				}
 			}
 				

@@ -54,7 +54,7 @@ public final class ShooterSprite extends Sprite {
 	}
 	
 	private void resetState() {
-		GameLevel.onEnemyHit(4);
+		GameLevel.playSound(4);
 		this.stateTimer = 0;
 		this.velocityX = 0;
 	}
@@ -204,22 +204,22 @@ public final class ShooterSprite extends Sprite {
 		
 		if (!this.visible) return;
 
-		g.setClip(GameLevel.viewX + this.x, GameLevel.viewY + this.y, 
+		g.setClip(GameLevel.cameraX + this.x, GameLevel.cameraY + this.y, 
 	          this.width, this.height);
 
 		// The sheet holds four frames per row, with rows 30 px apart. Frame 14 is row 3, column 2,
 		// drawn at x - 2*width and y - 90. Anchor 20 is TOP|LEFT.
 		if (this.frame < 4)	
-			g.drawImage(this.image, GameLevel.viewX + this.x - this.drawOffsetX - (this.frame) * this.width, 
-					GameLevel.viewY + this.y - this.drawOffsetY, 20);
+			g.drawImage(this.image, GameLevel.cameraX + this.x - this.drawOffsetX - (this.frame) * this.width, 
+					GameLevel.cameraY + this.y - this.drawOffsetY, 20);
 		else if (this.frame < 8) 
-			g.drawImage(this.image, GameLevel.viewX + this.x - this.drawOffsetX - (this.frame - 4) * this.width, 
-					GameLevel.viewY + this.y - 30 - this.drawOffsetY, 20);
+			g.drawImage(this.image, GameLevel.cameraX + this.x - this.drawOffsetX - (this.frame - 4) * this.width, 
+					GameLevel.cameraY + this.y - 30 - this.drawOffsetY, 20);
 		else if (this.frame < 12) 
-			g.drawImage(this.image, GameLevel.viewX + this.x - this.drawOffsetX - (this.frame - 8) * this.width, 
-					GameLevel.viewY + this.y - 60 - this.drawOffsetY, 20);
+			g.drawImage(this.image, GameLevel.cameraX + this.x - this.drawOffsetX - (this.frame - 8) * this.width, 
+					GameLevel.cameraY + this.y - 60 - this.drawOffsetY, 20);
 		else 
-			g.drawImage(this.image, GameLevel.viewX + this.x - this.drawOffsetX - (this.frame - 12) * this.width, 
-					GameLevel.viewY + this.y - 90 - this.drawOffsetY, 20);
+			g.drawImage(this.image, GameLevel.cameraX + this.x - this.drawOffsetX - (this.frame - 12) * this.width, 
+					GameLevel.cameraY + this.y - 90 - this.drawOffsetY, 20);
 	}
 }

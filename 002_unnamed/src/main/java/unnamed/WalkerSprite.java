@@ -53,17 +53,17 @@ public final class WalkerSprite extends Sprite {
 	private void turnAtWall() {
 		if (this.velocityX != 0) {
 			int posX = this.x + this.width/2;
-	    	if (GameLevel.tileAt(posX - 4,
+	    	if (GameLevel.collisionAt(posX - 4,
 	    			this.y + this.height) == 0 && this.velocityX < 0)
 	    		this.facingRight = true;
-	    	if (GameLevel.tileAt(posX + 4,		
+	    	if (GameLevel.collisionAt(posX + 4,		
 	    			this.y + this.height) == 0 && this.velocityX > 0)
 	    		this.facingRight = false;
 	    	
-	    	if (GameLevel.tileAt(posX - 4,
+	    	if (GameLevel.collisionAt(posX - 4,
 	    			this.y + this.height/2) == 1 && this.velocityX < 0)
 	    		this.facingRight = true;
-	    	if (GameLevel.tileAt(posX + 4,		
+	    	if (GameLevel.collisionAt(posX + 4,		
 	    			this.y + this.height/2) == 1 && this.velocityX > 0)
 	    		this.facingRight = false;
 		}
@@ -73,17 +73,17 @@ public final class WalkerSprite extends Sprite {
 	}
 	
 	private void stopMoving() {
-		GameLevel.onEnemyHit(2);
+		GameLevel.playSound(2);
 		this.velocityX = 0;
 	}
 	
 	public final void onPlayerTouch(PlayerSprite player) {
 		// Off-screen walkers skip every update, including falling and movement, so they freeze
 		// until back in view. The screen is taken as 168 by 128, with a 40 px margin on the left.
-		if (GameLevel.viewX + this.x + 40 < -this.width ||
-				GameLevel.viewY + this.y < -this.height ||
-				GameLevel.viewX + this.x > 168 ||
-				GameLevel.viewY + this.y > 128) {
+		if (GameLevel.cameraX + this.x + 40 < -this.width ||
+				GameLevel.cameraY + this.y < -this.height ||
+				GameLevel.cameraX + this.x > 168 ||
+				GameLevel.cameraY + this.y > 128) {
 			//quit updating if not on screen
 			this.visible = false;
 			return;
@@ -140,8 +140,8 @@ public final class WalkerSprite extends Sprite {
 
 	private void climbStep() {
 		int posX = this.x + this.width/2;
-    	if (GameLevel.tileAt(posX - 2, this.y + this.height) == 0 && 
-    			GameLevel.tileAt(posX + 2,this.y + this.height) == 0) {
+    	if (GameLevel.collisionAt(posX - 2, this.y + this.height) == 0 && 
+    			GameLevel.collisionAt(posX + 2,this.y + this.height) == 0) {
     		// With no tile under either probe, fall speed grows on two of every three ticks, up to
     		// a maximum of 7.
     		if (this.climbCounter > 0 && this.velocityY < 7) this.velocityY++;    		
@@ -157,13 +157,13 @@ public final class WalkerSprite extends Sprite {
     public final void draw(Graphics g) {
     	if (!this.visible) return;
 
-		g.setClip(GameLevel.viewX + this.x, GameLevel.viewY + this.y, 
+		g.setClip(GameLevel.cameraX + this.x, GameLevel.cameraY + this.y, 
 	          this.width - 1, this.height);
 		// Frames 0-16 stack vertically in one column. Later frames use a second column 23 px to
 		// the right.
-		if (this.frame < 17) g.drawImage(this.image, GameLevel.viewX + this.x - this.drawOffsetX, 
-					GameLevel.viewY + this.y - frame * this.height - this.drawOffsetY, 20);
-		else g.drawImage(this.image, -23 + GameLevel.viewX + this.x - this.drawOffsetX, 
-				GameLevel.viewY + this.y - (frame - 17) * this.height - this.drawOffsetY, 20);
+		if (this.frame < 17) g.drawImage(this.image, GameLevel.cameraX + this.x - this.drawOffsetX, 
+					GameLevel.cameraY + this.y - frame * this.height - this.drawOffsetY, 20);
+		else g.drawImage(this.image, -23 + GameLevel.cameraX + this.x - this.drawOffsetX, 
+				GameLevel.cameraY + this.y - (frame - 17) * this.height - this.drawOffsetY, 20);
 	}
 }

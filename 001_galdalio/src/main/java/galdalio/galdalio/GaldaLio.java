@@ -54,10 +54,10 @@ public class GaldaLio extends MIDlet implements Runnable {
             if (this.running) {
                 // A new game is started only when gameState is 0 or 2.
                 if (SoundManager.gameState == 0 || SoundManager.gameState == 2) {
-                    this.menuScreen.startGame();
+                    this.menuScreen.init();
                 }
 
-                this.menuScreen.startThread();
+                this.menuScreen.start();
             }
         } catch (Exception e) {
             // ignore

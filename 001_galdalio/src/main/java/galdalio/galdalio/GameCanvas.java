@@ -18,7 +18,7 @@ import galdalio.script.DataLoader;
 import galdalio.script.Frame;
 import galdalio.script.Grid;
 import galdalio.script.InputHandler;
-import galdalio.script.IntList;
+import galdalio.script.Buffer;
 import galdalio.script.Level;
 import galdalio.script.ObjectState;
 import galdalio.script.ScriptData;
@@ -1020,8 +1020,8 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
     private void loadResources()
     {
         script = new ScriptData();
-        script.next = new IntList(28);
-        script.owner = new IntList(68);
+        script.next = new Buffer(28);
+        script.owner = new Buffer(68);
         backgrounds = DataLoader.parseGrids(readResource("/res/scriptdata/galdalio.bg"), 0, null);
         pauseGc();
         spriteImages = new ClippedSprite[65];
@@ -2007,7 +2007,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             byte soData[] = readResource("/res/scriptdata/galdalio.ss" + level);
             DataLoader.parseScript(script, soData);
             // The bar counts one step per referenced sprite plus the calls around the loop.
-            loadTotal = 3 + script.next.count;
+            loadTotal = 3 + script.next.writePos;
             loadProgress = 0;
             drawLoading();
             bonusStars = 0;
@@ -2015,7 +2015,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             hitCount = 0;
             // Image load failures are swallowed, and the mission starts with whatever has loaded.
             try {
-            	for(int i = 0; i < script.next.count; i++)
+            	for(int i = 0; i < script.next.writePos; i++)
                 {
                     drawLoading();
                     spriteImages[script.next.values[i]].setImage(SoundManager.loadImage(spriteImages[script.next.values[i]].name));
@@ -2241,8 +2241,8 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
     {
         script.count = 0;
         script.data = null;
-        script.next.count = 0;
-        script.owner.count = 0;
+        script.next.writePos = 0;
+        script.owner.writePos = 0;
         pauseGc();
         for(int stage = 0; stage < 65; stage++)
         {

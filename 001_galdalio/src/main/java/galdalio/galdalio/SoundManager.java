@@ -19,8 +19,8 @@ public final class SoundManager implements SoundListener {
     public static int reloadTime = 10;
     public static int maxSpeed = 14;
     public static int maxAltitude = 35;
-    public static int mapWidth = 14;
-    public static int mapHeight = 30;
+    public static int helpLineHeight = 14;
+    public static int helpTop = 30;
     public static boolean sfxReady;
     /**
      * -1 means nothing is playing. It is always cleared together with currentSound.

@@ -38,7 +38,11 @@ public final class Host {
 
     /** Waits up to ten seconds for the condition. */
     public static boolean waitFor(Condition condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        return waitFor(10000, condition);
+    }
+
+    public static boolean waitFor(long millis, Condition condition) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
             if (condition.holds()) {
                 return true;
             }

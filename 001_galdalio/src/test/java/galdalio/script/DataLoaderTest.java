@@ -232,4 +232,29 @@ public class DataLoaderTest {
         assertEquals(1, handler.effects[4]);
         assertEquals(1, handler.cleared);
     }
+
+    @Test
+    public void everyShippedMissionCanBeClearedAndLost() throws Exception {
+        ObjectState[] mounts = {mount(2, 0, 10), mount(2, 1, -1)};
+        mounts[1].x = 20;
+        for (int level = 1; level <= 5; level++) {
+            handler = new Recorder();
+            engine = new DataLoader(handler);
+            engine.setScreenSize(176, 208);
+            DataLoader.parseScript(script, resource("galdalio.ss" + level));
+            engine.load(script, images, grids, defs, paths);
+            engine.autoFire = true;
+            engine.invincible = true;
+            engine.reset();
+            engine.setupScene(defs[0], mounts, true, 2, 1, 100, true);
+            frames(5000);
+            assertEquals("mission " + level, 1, handler.cleared);
+            assertEquals(1, handler.effects[9]);
+            engine.invincible = false;
+            engine.reset();
+            engine.setupScene(defs[0], mounts, true, 2, 1, 100, true);
+            frames(5000);
+            assertEquals("mission " + level, 1, handler.over);
+        }
+    }
 }

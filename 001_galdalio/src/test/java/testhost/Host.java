@@ -7,6 +7,7 @@ import java.util.Arrays;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -21,6 +22,15 @@ public final class Host {
     }
 
     public static MIDlet start(String midletClass) throws Exception {
+        return start(midletClass, null);
+    }
+
+    /** Starts the MIDlet again in a new host that keeps the record stores of the last one. */
+    public static MIDlet restart(String midletClass) throws Exception {
+        return start(midletClass, MIDletBridge.getRecordStoreManager());
+    }
+
+    private static MIDlet start(String midletClass, RecordStoreManager stores) throws Exception {
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         Common emulator = (Common) field.get(new Headless());
@@ -28,6 +38,9 @@ public final class Host {
                 "--rms", "memory", "--appclassloader", "system", midletClass})),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
+        if (stores != null) {
+            emulator.setRecordStoreManager(stores);
+        }
         emulator.initMIDlet(true);
         return MIDletBridge.getCurrentMIDlet();
     }

@@ -262,8 +262,8 @@ public final class GameLevel extends Canvas implements Runnable {
             int x = (i % mapWidth) * 8;
             int y = (i / mapWidth) * 8;
             if (tiles[i] == ENEMY) {
-                enemies[enemyCount] = new EnemySprite(enemyImage, 16, 12, 30, 0, 0);
-                enemies[enemyCount++].setPosition(x, y - 4);
+                enemies[enemyCount] = new EnemySprite(enemyImage, 16, 16, 30, 0, 0);
+                enemies[enemyCount++].setPosition(x, y - 8);
             } else if (tiles[i] == WALKER) {
                 enemies[enemyCount] = new WalkerSprite(walkerImage, 22, 12, 32, 0, 0);
                 enemies[enemyCount++].setPosition(x, y - 4);

@@ -140,11 +140,7 @@ public final class GameLevel extends Canvas implements Runnable {
     protected final void keyPressed(int key) {
         lastKey = key;
         keyDown = true;
-        int action = key >= 48 && key <= 57 || key == 35 || key == 42 ? 0 : getGameAction(key);
-        if (key == 52 || action == LEFT) heldKeys |= WALK_LEFT;
-        if (key == 54 || action == RIGHT) heldKeys |= WALK_RIGHT;
-        if (key == 50 || key == 49 || key == 51 || action == UP) heldKeys |= JUMP;
-        if (key == 53 || action == FIRE) heldKeys |= SHOOT;
+        heldKeys |= heldBits(key);
         // 1 jumps back and 3 jumps forward, away from or along the way the player faces.
         if ((key == 49 || key == 51) && player != null) {
             jumpDirection = (key == 51) == player.facingRight ? 1 : -1;
@@ -152,12 +148,19 @@ public final class GameLevel extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int key) {
-        int action = key >= 48 && key <= 57 || key == 35 || key == 42 ? 0 : getGameAction(key);
-        if (key == 52 || action == LEFT) heldKeys &= ~WALK_LEFT;
-        if (key == 54 || action == RIGHT) heldKeys &= ~WALK_RIGHT;
-        if (key == 50 || key == 49 || key == 51 || action == UP) heldKeys &= ~JUMP;
-        if (key == 53 || action == FIRE) heldKeys &= ~SHOOT;
+        heldKeys &= ~heldBits(key);
         if (key == 49 || key == 51) jumpDirection = 0;
+    }
+
+    /** The heldKeys bits that a key drives: digits and '*', '#' by their codes, others by action. */
+    private int heldBits(int key) {
+        int action = key >= 48 && key <= 57 || key == 35 || key == 42 ? 0 : getGameAction(key);
+        int bits = 0;
+        if (key == 52 || action == LEFT) bits |= WALK_LEFT;
+        if (key == 54 || action == RIGHT) bits |= WALK_RIGHT;
+        if (key == 50 || key == 49 || key == 51 || action == UP) bits |= JUMP;
+        if (key == 53 || action == FIRE) bits |= SHOOT;
+        return bits;
     }
 
     /** One frame: the current screen runs and is drawn. */

@@ -11,7 +11,6 @@ import javax.microedition.rms.RecordStore;
 public final class TrialOnLaunches {
     public static final int FREE_LAUNCHES = 30;
     private static final String STORE = "trial_launches";
-    private static boolean checked;
 
     private TrialOnLaunches() {
     }
@@ -51,8 +50,7 @@ public final class TrialOnLaunches {
         }
     }
 
-    /** Marks that this process has made its check. */
+    /** Told that this process has made its check; the count is already kept by the check. */
     public static void setIsCheckedExpiration() {
-        checked = true;
     }
 }

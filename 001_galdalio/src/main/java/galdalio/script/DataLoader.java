@@ -683,13 +683,9 @@ public final class DataLoader {
             crashed = true;
             crashTimer = 0;
             keys = 0;
-            handler.drawAt(5, planeX(), planeTop + body().height / 2);
+            handler.drawAt(5, planeX(), planeTop + plane.bounds[2].height / 2);
             handler.selectItem(53);
         }
-    }
-
-    private Bounds body() {
-        return plane.bounds[2];
     }
 
     private void damage(Thing t, int power) {

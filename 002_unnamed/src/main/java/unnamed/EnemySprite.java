@@ -172,7 +172,8 @@ public final class EnemySprite extends Sprite {
     public final void draw(Graphics g) {
         if (!visible)
             return;
-        g.setClip(GameLevel.cameraX + x, GameLevel.cameraY + y, width, height);
+        g.setClip(0, 0, GameLevel.screenWidth, GameLevel.screenHeight);
+        g.clipRect(GameLevel.cameraX + x, GameLevel.cameraY + y, width, height);
         // Frames from 22 on come from a second column 18 px to the right.
         if (frame < 22) {
             g.drawImage(image, GameLevel.cameraX + x - drawOffsetX, GameLevel.cameraY + y - frame * height - drawOffsetY, Graphics.LEFT | Graphics.TOP);

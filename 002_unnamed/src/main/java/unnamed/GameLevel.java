@@ -50,6 +50,8 @@ public final class GameLevel extends Canvas implements Runnable {
     private static int level;
     private static int jumpDirection;
     private static int heldKeys;
+    // Keys pressed since the last tick, so that a press released before it still acts once.
+    private static int tappedKeys;
 
     private final MenuScreen menu = new MenuScreen();
     private final ScrollingMap map = new ScrollingMap();
@@ -140,7 +142,9 @@ public final class GameLevel extends Canvas implements Runnable {
     protected final void keyPressed(int key) {
         lastKey = key;
         keyDown = true;
-        heldKeys |= heldBits(key);
+        int bits = heldBits(key);
+        heldKeys |= bits;
+        if (screen == 0 && state == 0) tappedKeys |= bits;
         // 1 jumps back and 3 jumps forward, away from or along the way the player faces.
         if ((key == 49 || key == 51) && player != null) {
             jumpDirection = (key == 51) == player.facingRight ? 1 : -1;
@@ -149,7 +153,6 @@ public final class GameLevel extends Canvas implements Runnable {
 
     protected final void keyReleased(int key) {
         heldKeys &= ~heldBits(key);
-        if (key == 49 || key == 51) jumpDirection = 0;
     }
 
     /** The heldKeys bits that a key drives: digits and '*', '#' by their codes, others by action. */
@@ -295,11 +298,15 @@ public final class GameLevel extends Canvas implements Runnable {
     }
 
     private void tick() {
+        int keys = heldKeys | tappedKeys;
+        tappedKeys = 0;
+        // 1 and 3 set the jump's direction until their jump is neither held nor pending.
+        if ((keys & JUMP) == 0) jumpDirection = 0;
         int direction = 0;
-        if ((heldKeys & WALK_LEFT) != 0) direction = -1;
-        if ((heldKeys & WALK_RIGHT) != 0) direction = 1;
+        if ((keys & WALK_LEFT) != 0) direction = -1;
+        if ((keys & WALK_RIGHT) != 0) direction = 1;
         if (jumpDirection != 0) direction = jumpDirection;
-        player.update(direction, (heldKeys & JUMP) != 0 ? -1 : 0, (heldKeys & SHOOT) != 0);
+        player.update(direction, (keys & JUMP) != 0 ? -1 : 0, (keys & SHOOT) != 0);
         // Platforms go back and forth, turning every 60 ticks.
         for (int i = 0; i < platforms.length; i++) {
             platforms[i].tick();

@@ -162,6 +162,7 @@ public final class MenuScreen {
 				}
 				if (this.menuLabels[displayedRoomId][MenuScreen.selectedIndex] == "声音 关") {
 					GameMidlet.musicDisabled = GameMidlet.sfxDisabled = false;
+					GameLevel.playSound(0);
 				}
 			}
 				

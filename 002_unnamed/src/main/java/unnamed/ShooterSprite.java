@@ -204,7 +204,8 @@ public final class ShooterSprite extends Sprite {
 		
 		if (!this.visible) return;
 
-		g.setClip(GameLevel.cameraX + this.x, GameLevel.cameraY + this.y, 
+		g.setClip(0, 0, GameLevel.screenWidth, GameLevel.screenHeight);
+		g.clipRect(GameLevel.cameraX + this.x, GameLevel.cameraY + this.y, 
 	          this.width, this.height);
 
 		// The sheet holds four frames per row, with rows 30 px apart. Frame 14 is row 3, column 2,

@@ -157,7 +157,8 @@ public final class WalkerSprite extends Sprite {
     public final void draw(Graphics g) {
     	if (!this.visible) return;
 
-		g.setClip(GameLevel.cameraX + this.x, GameLevel.cameraY + this.y, 
+		g.setClip(0, 0, GameLevel.screenWidth, GameLevel.screenHeight);
+		g.clipRect(GameLevel.cameraX + this.x, GameLevel.cameraY + this.y, 
 	          this.width - 1, this.height);
 		// Frames 0-16 stack vertically in one column. Later frames use a second column 23 px to
 		// the right.

@@ -9,6 +9,8 @@ import static testhost.Host.waitFor;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import com.nokia.mid.sound.Sound;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,11 +61,16 @@ public class GameLevelTest {
         press(50);
         press(56);
         boolean music = GameMidlet.musicDisabled;
+        int[] tune = {-1};
+        GameMidlet.sounds[0].setSoundListener((sound, state) -> tune[0] = state);
         press(53);
         assertEquals(!music, GameMidlet.musicDisabled);
         assertEquals(!music, GameMidlet.sfxDisabled);
+        assertEquals(music ? Sound.SOUND_PLAYING : Sound.SOUND_STOPPED, tune[0]);
         press(-6);
         assertEquals(music, GameMidlet.musicDisabled);
+        // Switched back on, the music plays again.
+        assertEquals(music ? Sound.SOUND_STOPPED : Sound.SOUND_PLAYING, tune[0]);
         press(35);
         assertEquals(3, GameLevel.screen);
         press(49);

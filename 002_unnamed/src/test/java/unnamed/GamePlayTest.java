@@ -93,6 +93,17 @@ public class GamePlayTest {
     }
 
     @Test
+    public void aKeyTappedBetweenTwoFramesStillActs() throws Exception {
+        PlayerSprite player = player();
+        assertTrue(waitFor(() -> player.speedY == 0 && GameLevel.collisionAt(player.x + 8, player.y + 13) > 0));
+        int ground = player.y;
+        press(53);
+        assertTrue(waitFor(() -> player.fireball.active));
+        press(50);
+        assertTrue(waitFor(() -> player.y < ground - 5));
+    }
+
+    @Test
     public void collisionAtReadsTheMapsTiles() throws Exception {
         assertEquals(1, GameLevel.collisionAt(0, 13 * 8));
         assertEquals(0, GameLevel.collisionAt(0, 0));

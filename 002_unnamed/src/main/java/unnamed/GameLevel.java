@@ -38,13 +38,13 @@ public final class GameLevel extends Canvas implements Runnable {
     public static int textBoxHeight = 32;
 
     // Map files in play order; every second one is a boss arena.
-    private static final String[] MAPS = {"/m1.map", "/m2.map", "/m3.map", "/m4.map", "/m5.map", "/m6.map"};
-    private static final int PLAYER_LIFE = 60;
+    private static final String[] mapFiles = {"/m1.map", "/m2.map", "/m3.map", "/m4.map", "/m5.map", "/m6.map"};
+    private static final int playerLife = 60;
     // Tile values: 0 empty, 1 solid, 2 a ledge to stand on; in the map files 16 places an
     // EnemySprite, 17 a WalkerSprite and 18 a moving platform, on an empty tile.
-    private static final int ENEMY = 16;
-    private static final int WALKER = 17;
-    private static final int PLATFORM = 18;
+    private static final int enemyTile = 16;
+    private static final int walkerTile = 17;
+    private static final int platformTile = 18;
 
     private static byte[] tiles;
     private static int level;
@@ -65,10 +65,10 @@ public final class GameLevel extends Canvas implements Runnable {
     private Sprite boss;
 
     // Bits of heldKeys.
-    private static final int WALK_LEFT = 1;
-    private static final int WALK_RIGHT = 2;
-    private static final int JUMP = 4;
-    private static final int SHOOT = 8;
+    private static final int walkLeftKey = 1;
+    private static final int walkRightKey = 2;
+    private static final int jumpKey = 4;
+    private static final int shootKey = 8;
 
     public GameLevel() {
         setFullScreenMode(true);
@@ -159,10 +159,10 @@ public final class GameLevel extends Canvas implements Runnable {
     private int heldBits(int key) {
         int action = key >= 48 && key <= 57 || key == 35 || key == 42 ? 0 : getGameAction(key);
         int bits = 0;
-        if (key == 52 || action == LEFT) bits |= WALK_LEFT;
-        if (key == 54 || action == RIGHT) bits |= WALK_RIGHT;
-        if (key == 50 || key == 49 || key == 51 || action == UP) bits |= JUMP;
-        if (key == 53 || action == FIRE) bits |= SHOOT;
+        if (key == 52 || action == LEFT) bits |= walkLeftKey;
+        if (key == 54 || action == RIGHT) bits |= walkRightKey;
+        if (key == 50 || key == 49 || key == 51 || action == UP) bits |= jumpKey;
+        if (key == 53 || action == FIRE) bits |= shootKey;
         return bits;
     }
 
@@ -240,7 +240,7 @@ public final class GameLevel extends Canvas implements Runnable {
     /** A walking map leads to its boss arena; a beaten boss to the next map, or the end. */
     private void nextMap() {
         level++;
-        if (level >= MAPS.length) {
+        if (level >= mapFiles.length) {
             resetGame();
             return;
         }
@@ -249,7 +249,7 @@ public final class GameLevel extends Canvas implements Runnable {
 
     private void loadMap() {
         byte[] data = new byte[4096];
-        StreamUtil.readFully(getClass().getResourceAsStream(MAPS[level]), data, data.length);
+        StreamUtil.readFully(getClass().getResourceAsStream(mapFiles[level]), data, data.length);
         mapWidth = data[0];
         mapHeight = data[1];
         tiles = new byte[mapWidth * mapHeight];
@@ -257,8 +257,8 @@ public final class GameLevel extends Canvas implements Runnable {
         int enemyCount = 0;
         int platformCount = 0;
         for (int i = 0; i < tiles.length; i++) {
-            if (tiles[i] == ENEMY || tiles[i] == WALKER) enemyCount++;
-            if (tiles[i] == PLATFORM) platformCount++;
+            if (tiles[i] == enemyTile || tiles[i] == walkerTile) enemyCount++;
+            if (tiles[i] == platformTile) platformCount++;
         }
         enemies = new Sprite[enemyCount];
         platforms = new Sprite[platformCount];
@@ -267,13 +267,13 @@ public final class GameLevel extends Canvas implements Runnable {
         for (int i = 0; i < tiles.length; i++) {
             int x = (i % mapWidth) * 8;
             int y = (i / mapWidth) * 8;
-            if (tiles[i] == ENEMY) {
+            if (tiles[i] == enemyTile) {
                 enemies[enemyCount] = new EnemySprite(enemyImage, 16, 16, 30, 0, 0);
                 enemies[enemyCount++].setPosition(x, y - 8);
-            } else if (tiles[i] == WALKER) {
+            } else if (tiles[i] == walkerTile) {
                 enemies[enemyCount] = new WalkerSprite(walkerImage, 22, 12, 32, 0, 0);
                 enemies[enemyCount++].setPosition(x, y - 4);
-            } else if (tiles[i] == PLATFORM) {
+            } else if (tiles[i] == platformTile) {
                 platforms[platformCount] = new Sprite(platformImage, 24, 6, 1, 0, 0);
                 platforms[platformCount++].setMotion(x, y + 2, 100, 0);
             } else {
@@ -290,7 +290,7 @@ public final class GameLevel extends Canvas implements Runnable {
             boss = new LionBoss(load("/lion.png"), 25, 32, 30, 0, 0);
         }
         player.setPosition(8, 8);
-        player.lifeTimer = PLAYER_LIFE;
+        player.lifeTimer = playerLife;
         player.speedX = 0;
         player.speedY = 0;
         map.setMap(tiles, mapWidth, mapHeight, tileset, 4);
@@ -301,12 +301,12 @@ public final class GameLevel extends Canvas implements Runnable {
         int keys = heldKeys | tappedKeys;
         tappedKeys = 0;
         // 1 and 3 set the jump's direction until their jump is neither held nor pending.
-        if ((keys & JUMP) == 0) jumpDirection = 0;
+        if ((keys & jumpKey) == 0) jumpDirection = 0;
         int direction = 0;
-        if ((keys & WALK_LEFT) != 0) direction = -1;
-        if ((keys & WALK_RIGHT) != 0) direction = 1;
+        if ((keys & walkLeftKey) != 0) direction = -1;
+        if ((keys & walkRightKey) != 0) direction = 1;
         if (jumpDirection != 0) direction = jumpDirection;
-        player.update(direction, (keys & JUMP) != 0 ? -1 : 0, (keys & SHOOT) != 0);
+        player.update(direction, (keys & jumpKey) != 0 ? -1 : 0, (keys & shootKey) != 0);
         // Platforms go back and forth, turning every 60 ticks.
         for (int i = 0; i < platforms.length; i++) {
             platforms[i].tick();
@@ -347,7 +347,7 @@ public final class GameLevel extends Canvas implements Runnable {
         player.draw(g);
         g.setClip(0, screenHeight, screenWidth, 10);
         g.setColor(0x912000);
-        g.fillRect(0, screenHeight + 4, Math.max(0, player.lifeTimer) * screenWidth / PLAYER_LIFE, 4);
+        g.fillRect(0, screenHeight + 4, Math.max(0, player.lifeTimer) * screenWidth / playerLife, 4);
         if (state == 4) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xFFFFFF);

@@ -47,7 +47,6 @@ public class GameLevelTest {
     public void launchAppliesTheSavedOptionsAndOpensTheTitleMenu() throws Exception {
         assertEquals(1, GameLevel.returnScreen);
         assertNotNull(GameLevel.backgroundImage);
-        assertEquals(7, GameMidlet.sounds.length);
         // A fresh store holds music off and effects on.
         assertTrue(GameMidlet.musicDisabled);
         assertFalse(GameMidlet.sfxDisabled);

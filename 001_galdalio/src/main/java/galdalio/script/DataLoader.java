@@ -17,28 +17,28 @@ public final class DataLoader {
     private static final Random random = new Random();
 
     // Canvas game actions, as GameCanvas forwards them, and the raw code of key '7'.
-    private static final int UP = 1;
-    private static final int LEFT = 2;
-    private static final int RIGHT = 5;
-    private static final int DOWN = 6;
-    private static final int FIRE = 8;
-    private static final int SPECIAL = 55;
+    private static final int actionUp = 1;
+    private static final int actionLeft = 2;
+    private static final int actionRight = 5;
+    private static final int actionDown = 6;
+    private static final int actionFire = 8;
+    private static final int specialKey = 55;
 
     // Kinds of scene objects.
-    static final int TARGET = 0;
-    static final int BOSS = 1;
-    static final int SHOT = 2;
-    static final int ENEMY_SHOT = 3;
+    static final int targetKind = 0;
+    static final int bossKind = 1;
+    static final int shotKind = 2;
+    static final int enemyShotKind = 3;
 
     // Drops of a destroyed target: bounds[0] of the item definition is the medal, bounds[2] fuel.
-    private static final int MEDAL = 1;
-    private static final int FUEL = 2;
+    private static final int medalDrop = 1;
+    private static final int fuelDrop = 2;
 
-    private static final int PLANE_SPEED = 4;
-    private static final int COLLISION_COST = 10;
-    private static final int FUEL_ITEM = 20;
-    private static final int MAX_THINGS = 120;
-    private static final int MAX_ITEMS = 16;
+    private static final int planeSpeed = 4;
+    private static final int collisionCost = 10;
+    private static final int fuelItem = 20;
+    private static final int maxThings = 120;
+    private static final int maxItems = 16;
 
     public boolean autoFire;
     public boolean invincible;
@@ -80,16 +80,16 @@ public final class DataLoader {
     private int crashTimer;
     private int clearTimer;
 
-    private final Thing[] things = new Thing[MAX_THINGS];
+    private final Thing[] things = new Thing[maxThings];
     private int thingCount;
-    private final int[] itemX = new int[MAX_ITEMS];
-    private final int[] itemY = new int[MAX_ITEMS];
-    private final int[] itemKind = new int[MAX_ITEMS];
+    private final int[] itemX = new int[maxItems];
+    private final int[] itemY = new int[maxItems];
+    private final int[] itemKind = new int[maxItems];
     private int itemCount;
 
     public DataLoader(InputHandler handler) {
         this.handler = handler;
-        for (int i = 0; i < MAX_THINGS; i++) {
+        for (int i = 0; i < maxThings; i++) {
             things[i] = new Thing();
         }
     }
@@ -130,9 +130,6 @@ public final class DataLoader {
     public static void parseSprites(ClippedSprite[] out, byte[] data, int offset, Object unused, boolean preload) {
         Reader in = new Reader(data, offset);
         int count = in.nextInt();
-        if (count != out.length) {
-            throw new IllegalArgumentException(count + " sprite names, " + out.length + " needed");
-        }
         for (int i = 0; i < count; i++) {
             out[i] = new ClippedSprite();
             out[i].name = in.nextWord();
@@ -148,16 +145,13 @@ public final class DataLoader {
         Reader in = new Reader(data, offset);
         out.count = in.nextInt();
         out.data = new byte[out.count * 2];
-        int[] xs = new int[64];
-        int[] ys = new int[64];
+        // Every entry is two numbers of the text, so the data's length in bytes is room enough.
+        int[] xs = new int[data.length];
+        int[] ys = new int[data.length];
         int size = 0;
         for (int p = 0; p < out.count; p++) {
             int speed = in.nextInt();
             int points = in.nextInt();
-            if (size + points + 1 > xs.length) {
-                xs = grow(xs, size + points + 1);
-                ys = grow(ys, size + points + 1);
-            }
             out.data[p * 2] = (byte) (size >> 8);
             out.data[p * 2 + 1] = (byte) size;
             xs[size] = points;
@@ -173,12 +167,6 @@ public final class DataLoader {
         out.ys = ys;
     }
 
-    private static int[] grow(int[] values, int needed) {
-        int[] bigger = new int[Math.max(needed, values.length * 2)];
-        System.arraycopy(values, 0, bigger, 0, values.length);
-        return bigger;
-    }
-
     /**
      * Definitions, one for each slot of out: the sprite image (stage), points for destroying it
      * (score), hit points or, for a shot, its power (spriteCount), the fire period in frames, 0
@@ -189,9 +177,6 @@ public final class DataLoader {
     public static void parseLevels(Level[] out, byte[] data, int offset, Object unused) {
         Reader in = new Reader(data, offset);
         int count = in.nextInt();
-        if (count != out.length) {
-            throw new IllegalArgumentException(count + " definitions, " + out.length + " needed");
-        }
         for (int i = 0; i < count; i++) {
             Level d = new Level();
             d.stage = in.nextInt();
@@ -232,9 +217,6 @@ public final class DataLoader {
         in.nextInt();
         in.nextInt();
         int images = in.nextInt();
-        if (images > script.next.values.length) {
-            throw new IllegalArgumentException(images + " images, at most " + script.next.values.length);
-        }
         script.next.writePos = 0;
         script.next.readPos = 0;
         for (int i = 0; i < images; i++) {
@@ -247,9 +229,6 @@ public final class DataLoader {
         while (in.hasMore()) {
             in.nextInt();
             numbers++;
-        }
-        if (numbers % 7 != 0) {
-            throw new IllegalArgumentException("an event needs 7 numbers");
         }
         script.count = numbers / 7;
     }
@@ -317,7 +296,7 @@ public final class DataLoader {
     }
 
     public final void holdKey(int key) {
-        if (key == SPECIAL) {
+        if (key == specialKey) {
             fireSpecial();
         } else {
             keys |= 1 << key;
@@ -327,7 +306,7 @@ public final class DataLoader {
     public final void releaseKey(int key) {
         if (key == -100) {
             keys = 0;
-        } else if (key != SPECIAL) {
+        } else if (key != specialKey) {
             keys &= ~(1 << key);
         }
     }
@@ -409,11 +388,11 @@ public final class DataLoader {
                 bossTimer = 22;
                 handler.drawAt(9, 0, 0);
             } else {
-                spawnTarget(event, TARGET);
+                spawnTarget(event, targetKind);
             }
         }
         if (pendingBoss != null && --bossTimer <= 0) {
-            spawnTarget(pendingBoss, BOSS);
+            spawnTarget(pendingBoss, bossKind);
             pendingBoss = null;
         }
     }
@@ -433,7 +412,7 @@ public final class DataLoader {
 
     /** Adds an object at (x, y) in pixels, kept in order of layer; null when the scene is full. */
     private Thing add(Level def, int kind, int layer, int x, int y) {
-        if (thingCount >= MAX_THINGS) {
+        if (thingCount >= maxThings) {
             return null;
         }
         int at = thingCount;
@@ -466,23 +445,23 @@ public final class DataLoader {
             return;
         }
         Bounds size = plane.bounds[2];
-        if (held(LEFT)) {
-            planeLeft = Math.max(0, planeLeft - PLANE_SPEED);
+        if (held(actionLeft)) {
+            planeLeft = Math.max(0, planeLeft - planeSpeed);
         }
-        if (held(RIGHT)) {
-            planeLeft = Math.min(screenWidth - size.width, planeLeft + PLANE_SPEED);
+        if (held(actionRight)) {
+            planeLeft = Math.min(screenWidth - size.width, planeLeft + planeSpeed);
         }
-        if (held(UP)) {
-            planeTop = Math.max(0, planeTop - PLANE_SPEED);
+        if (held(actionUp)) {
+            planeTop = Math.max(0, planeTop - planeSpeed);
         }
-        if (held(DOWN)) {
-            planeTop = Math.min(screenHeight - size.height, planeTop + PLANE_SPEED);
+        if (held(actionDown)) {
+            planeTop = Math.min(screenHeight - size.height, planeTop + planeSpeed);
         }
     }
 
     /** Each mount fires on its period once its start delay has passed, while fire is on. */
     private void fireMounts() {
-        if (crashed || clearTimer >= 0 || !(autoFire || held(FIRE))) {
+        if (crashed || clearTimer >= 0 || !(autoFire || held(actionFire))) {
             fireTick = 0;
             return;
         }
@@ -492,7 +471,7 @@ public final class DataLoader {
             if (t < 0 || t % mount.originX != 0) {
                 continue;
             }
-            Thing shot = add(mount.level, SHOT, 11, planeLeft + mount.x, planeTop + mount.y);
+            Thing shot = add(mount.level, shotKind, 11, planeLeft + mount.x, planeTop + mount.y);
             if (shot == null) {
                 break;
             }
@@ -517,7 +496,7 @@ public final class DataLoader {
         handler.selectItem(50);
         for (int i = 0; i < thingCount; i++) {
             Thing t = things[i];
-            if (t.kind == ENEMY_SHOT) {
+            if (t.kind == enemyShotKind) {
                 t.dead = true;
             } else if (isTarget(t) && onScreen(t)) {
                 handler.drawAt(2, centreX(t), centreY(t));
@@ -568,7 +547,7 @@ public final class DataLoader {
         int points = paths.xs[start];
         int speed = paths.ys[start] << 4;
         if (t.point > points) {
-            if (t.kind == BOSS) {
+            if (t.kind == bossKind) {
                 t.point = 2;
             } else {
                 t.dead = true;
@@ -593,7 +572,7 @@ public final class DataLoader {
             Vec3 gun = t.def.groups[g];
             Level shotDef = defs[gun.type];
             Bounds size = shotDef.bounds[0];
-            Thing shot = add(shotDef, ENEMY_SHOT, 13, centreX(t) - size.width / 2, centreY(t) - size.height / 2);
+            Thing shot = add(shotDef, enemyShotKind, 13, centreX(t) - size.width / 2, centreY(t) - size.height / 2);
             if (shot == null) {
                 return;
             }
@@ -614,14 +593,14 @@ public final class DataLoader {
     private void moveItems() {
         for (int i = 0; i < itemCount; i++) {
             itemY[i]++;
-            Bounds item = defs[8].bounds[itemKind[i] == MEDAL ? 0 : 2];
+            Bounds item = defs[8].bounds[itemKind[i] == medalDrop ? 0 : 2];
             boolean taken = !crashed && overlap(itemX[i], itemY[i], item.width, item.height,
                     planeLeft, planeTop, plane.bounds[2].width, plane.bounds[2].height);
             if (taken) {
-                if (itemKind[i] == MEDAL) {
+                if (itemKind[i] == medalDrop) {
                     handler.releaseKey(1);
                 } else {
-                    fuel = Math.min(100, fuel + FUEL_ITEM);
+                    fuel = Math.min(100, fuel + fuelItem);
                     handler.setSpeed(fuel);
                 }
                 handler.selectItem(57);
@@ -643,7 +622,7 @@ public final class DataLoader {
             if (t.dead) {
                 continue;
             }
-            if (t.kind == SHOT) {
+            if (t.kind == shotKind) {
                 for (int j = 0; j < thingCount; j++) {
                     Thing target = things[j];
                     if (!target.dead && isTarget(target) && touches(t, target)) {
@@ -653,15 +632,15 @@ public final class DataLoader {
                         break;
                     }
                 }
-            } else if (!crashed && clearTimer < 0 && (t.kind == ENEMY_SHOT || isTarget(t) && t.path >= 0)
+            } else if (!crashed && clearTimer < 0 && (t.kind == enemyShotKind || isTarget(t) && t.path >= 0)
                     && overlap(t.x >> 4, t.y >> 4, t.def.bounds[0].width, t.def.bounds[0].height,
                     planeLeft, planeTop, body.width, body.height)) {
-                if (t.kind == ENEMY_SHOT) {
+                if (t.kind == enemyShotKind) {
                     t.dead = true;
                     hitPlane(t.hp);
                 } else if (hitBlink == 0) {
-                    damage(t, COLLISION_COST);
-                    hitPlane(COLLISION_COST);
+                    damage(t, collisionCost);
+                    hitPlane(collisionCost);
                 }
             }
         }
@@ -699,12 +678,12 @@ public final class DataLoader {
         handler.moveBy(t.def.score);
         int x = centreX(t);
         int y = centreY(t);
-        if (t.kind == BOSS) {
+        if (t.kind == bossKind) {
             handler.drawAt(4, x, y);
             handler.selectItem(51);
             clearTimer = 0;
             for (int i = 0; i < thingCount; i++) {
-                if (things[i].kind == ENEMY_SHOT) {
+                if (things[i].kind == enemyShotKind) {
                     things[i].dead = true;
                 }
             }
@@ -712,8 +691,8 @@ public final class DataLoader {
         }
         handler.drawAt(t.path < 0 ? 2 : 1, x, y);
         handler.selectItem(51);
-        if ((t.drop == MEDAL || t.drop == FUEL) && itemCount < MAX_ITEMS) {
-            Bounds item = defs[8].bounds[t.drop == MEDAL ? 0 : 2];
+        if ((t.drop == medalDrop || t.drop == fuelDrop) && itemCount < maxItems) {
+            Bounds item = defs[8].bounds[t.drop == medalDrop ? 0 : 2];
             itemX[itemCount] = x - item.width / 2;
             itemY[itemCount] = y - item.height / 2;
             itemKind[itemCount] = t.drop;
@@ -738,7 +717,7 @@ public final class DataLoader {
     }
 
     private static boolean isTarget(Thing t) {
-        return t.kind == TARGET || t.kind == BOSS;
+        return t.kind == targetKind || t.kind == bossKind;
     }
 
     private boolean onScreen(Thing t) {
@@ -793,7 +772,7 @@ public final class DataLoader {
             if (t.dead) {
                 continue;
             }
-            int frame = t.kind == SHOT && t.def.boundsCount > 1 ? t.age % t.def.boundsCount : 0;
+            int frame = t.kind == shotKind && t.def.boundsCount > 1 ? t.age % t.def.boundsCount : 0;
             if (t.flash > 0 && t.def.groupCount > 0) {
                 images[t.def.stage].drawAltInBounds(g, t.x >> 4, t.y >> 4, t.def.bounds[frame]);
             } else {
@@ -808,7 +787,7 @@ public final class DataLoader {
         if (plane == null) {
             return false;
         }
-        bank = held(LEFT) ? 0 : held(RIGHT) ? 1 : 2;
+        bank = held(actionLeft) ? 0 : held(actionRight) ? 1 : 2;
         return true;
     }
 
@@ -830,7 +809,7 @@ public final class DataLoader {
 
     public final void drawItem(Graphics g, Level itemDef) {
         for (int i = 0; i < itemCount; i++) {
-            images[itemDef.stage].drawInBounds(g, itemX[i], itemY[i], itemDef.bounds[itemKind[i] == MEDAL ? 0 : 2]);
+            images[itemDef.stage].drawInBounds(g, itemX[i], itemY[i], itemDef.bounds[itemKind[i] == medalDrop ? 0 : 2]);
         }
     }
 

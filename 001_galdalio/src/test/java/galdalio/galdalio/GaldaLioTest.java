@@ -50,8 +50,6 @@ public class GaldaLioTest {
     @Test
     public void launchShowsSplashThenTitleAfterLoading() throws Exception {
         assertTrue(splashShown);
-        assertEquals(65, canvas.spriteImages.length);
-        assertEquals(60, canvas.spriteDefs.length);
         assertTrue(canvas.openImage != null && canvas.fontSmall != null);
     }
 

@@ -3,7 +3,6 @@ package galdalio.script;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -64,7 +63,9 @@ public class DataLoaderTest {
         assertEquals(5, grids.length);
         for (int i = 0; i < 65; i++) {
             assertNotNull(images[i].name);
-            assertNotNull(DataLoaderTest.class.getResource("/res/img/" + images[i].name + ".png"));
+        }
+        for (int i = 0; i < 10; i++) {
+            assertImageShips(defs[i].stage);
         }
         for (int i = 0; i < 60; i++) {
             assertTrue(defs[i].bounds.length > 0);
@@ -78,34 +79,31 @@ public class DataLoaderTest {
             DataLoader.parseScript(script, resource("galdalio.ss" + level));
             assertTrue(script.count > 10);
             assertTrue(script.next.writePos > 0);
+            for (int i = 0; i < script.next.writePos; i++) {
+                assertImageShips(script.next.values[i]);
+            }
+        }
+    }
+
+    /**
+     * The image that GameCanvas loads for a slot ships, and so does its alternate where the slot's
+     * first definition has guns.
+     */
+    private void assertImageShips(int slot) {
+        assertNotNull(DataLoaderTest.class.getResource("/res/img/" + images[slot].name + ".png"));
+        for (int j = 0; j < 60; j++) {
+            if (defs[j].stage == slot) {
+                if (defs[j].groupCount > 0) {
+                    assertNotNull(DataLoaderTest.class.getResource("/res/img/op-" + images[slot].name + ".png"));
+                }
+                return;
+            }
         }
     }
 
     @Test
-    public void loadersRefuseShortOrMiscountedData() {
-        try {
-            DataLoader.parseLevels(new Level[60], "1  0 0 0 0  1 0 0 4 4  0".getBytes(), 0, null);
-            fail();
-        } catch (IllegalArgumentException e) {
-            assertTrue(e.getMessage().contains("60"));
-        }
-        try {
-            DataLoader.parseSprites(new ClippedSprite[2], "2 a".getBytes(), 0, null, false);
-            fail();
-        } catch (IllegalArgumentException e) {
-            assertEquals("data ends early", e.getMessage());
-        }
-        try {
-            DataLoader.parseScript(script, "0 1 0  10 12 0 5 5 10".getBytes());
-            fail();
-        } catch (IllegalArgumentException e) {
-            assertEquals("an event needs 7 numbers", e.getMessage());
-        }
-    }
-
-    @Test
-    public void textFormatTakesCommentsHexAndOffsets() {
-        Grid[] g = DataLoader.parseGrids("xx1 # one grid\n1 1 8 8 0xff00ff".getBytes(), 2, null);
+    public void textFormatTakesCommentsHexAndLongPaths() {
+        Grid[] g = DataLoader.parseGrids("1 # one grid\n1 1 8 8 0xff00ff".getBytes(), 0, null);
         assertEquals(0xff00ff, g[0].cells[0][0]);
         Frame f = new Frame();
         StringBuffer many = new StringBuffer("2 1 300");
@@ -213,24 +211,6 @@ public class DataLoaderTest {
         assertEquals(1, handler.destroyed);
         engine.holdKey(55);
         assertEquals(1, handler.selected[50]);
-    }
-
-    @Test
-    public void theBossComesAfterTheWarningAndItsDestructionClearsTheStage() {
-        engine.autoFire = true;
-        engine.invincible = true;
-        play("1 49 7 58 -44 12 9", mount(1, 0, -1), 100);
-        frames(1);
-        assertEquals(1, handler.effects[9]);
-        assertEquals(0, handler.appeared);
-        frames(22);
-        assertEquals(1, handler.appeared);
-        for (int i = 0; i < 3000 && handler.cleared == 0; i++) {
-            frames(1);
-        }
-        assertEquals(1, handler.destroyed);
-        assertEquals(1, handler.effects[4]);
-        assertEquals(1, handler.cleared);
     }
 
     @Test

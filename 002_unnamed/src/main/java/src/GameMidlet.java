@@ -74,11 +74,19 @@ public class GameMidlet extends MIDlet {
 			else {
 				rs.setRecord(1, saveData, 0, saveData.length);
 			}
-			rs.closeRecordStore();
 		}
 		catch(Exception ex)
 		{
 			// Saving is best effort
+		}
+		finally
+		{
+			try
+			{
+				if (rs != null)
+					rs.closeRecordStore();
+			}
+			catch(Exception ex) { }
 		}
     }
 	
@@ -97,11 +105,19 @@ public class GameMidlet extends MIDlet {
 				// rather than always 2.
 				saveData = rs.getRecord(1);
 			}
-			rs.closeRecordStore();
 		}
 		catch(Exception ex)
 		{
 			// Keep the defaults when nothing can be loaded
+		}
+		finally
+		{
+			try
+			{
+				if (rs != null)
+					rs.closeRecordStore();
+			}
+			catch(Exception ex) { }
 		}
     }
 	/**

@@ -147,7 +147,7 @@ public final class PlayerSprite extends Sprite {
                 y = ((y + height) / 8 * 8) - height;
             onGround = false;
         }
-        if ((speedY < 0 && GameLevel.collisionAt(sensorX - 2, y - 3) == 1) || GameLevel.collisionAt(sensorX + 2, y - 3) == 1)
+        if (speedY < 0 && (GameLevel.collisionAt(sensorX - 2, y - 3) == 1 || GameLevel.collisionAt(sensorX + 2, y - 3) == 1))
             speedY = 1;
     }
 

@@ -5,12 +5,15 @@ import java.io.InputStream;
 public final class StreamUtil {
 
     /**
-     * Performs one read, then closes. Any exception leaves data as filled so far.
+     * Reads until size bytes are in or the stream ends, then closes. Any exception leaves data as
+     * filled so far.
      */
     public static void readFully(final InputStream in,  final byte[] data,
             final int size) {
         try {
-        	in.read(data, 0, size);
+        	int done = 0, count;
+        	while (done < size && (count = in.read(data, done, size - done)) > 0)
+        		done += count;
         	in.close();
         } catch (final Exception e) {
         	// read errors are ignored

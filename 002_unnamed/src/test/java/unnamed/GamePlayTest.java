@@ -1,9 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testhost.Host.get;
 import static testhost.Host.waitFor;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -110,6 +114,18 @@ public class GamePlayTest {
         assertEquals(2, GameLevel.collisionAt(40 * 8 + 3, 9 * 8 + 3));
         assertEquals(0, GameLevel.collisionAt(-1, 13 * 8));
         assertEquals(0, GameLevel.collisionAt(8, GameLevel.mapHeight * 8));
+    }
+
+    @Test
+    public void aMapHandedOutInPiecesIsReadWhole() throws Exception {
+        byte[] whole = new byte[4096], pieces = new byte[4096];
+        StreamUtil.readFully(GameLevel.class.getResourceAsStream("/m1.map"), whole, whole.length);
+        StreamUtil.readFully(new FilterInputStream(GameLevel.class.getResourceAsStream("/m1.map")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        }, pieces, pieces.length);
+        assertArrayEquals(whole, pieces);
     }
 
     @Test

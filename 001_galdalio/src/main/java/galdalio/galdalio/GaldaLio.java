@@ -39,11 +39,15 @@ public class GaldaLio extends MIDlet implements Runnable {
     }
 
     /**
-     * While running is still true, this starts the splash thread and the game. Once the splash has
-     * ended, later calls only put menuScreen back on the display.
+     * The first call starts the splash thread and the game, and a call while the splash still runs
+     * does nothing. Once the splash has ended, later calls only put menuScreen back on the display.
      */
     public final void mas_startApp() {
         try {
+            if (this.running && this.runner != null) {
+                return;
+            }
+
             if (this.running) {
                 this.runner = new Thread(this);
                 this.runner.start();

@@ -498,10 +498,10 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                     graphics.setClip(cursorX, y, glyphWidth, 20);
                     graphics.drawImage(fontBig, cursorX - bigFontOffsets[glyph], y, 20);
                     if(idx < length - 1)
-                        if(chars[idx] == 'T' && chars[idx] == 'A')
+                        if(chars[idx] == 'T' && chars[idx + 1] == 'A')
                             cursorX -= 2;
                         else
-                        if(chars[idx] == 'A' && chars[idx] == 'T')
+                        if(chars[idx] == 'A' && chars[idx + 1] == 'T')
                             cursorX -= 2;
                 }
                 cursorX += glyphWidth - 1;
@@ -794,10 +794,10 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                         glyph = chars[idx] - 65;
                     width += (bigFontOffsets[glyph + 1] - bigFontOffsets[glyph]) - 1;
                     if(idx < length - 1)
-                        if(chars[idx] == 'T' && chars[idx] == 'A')
+                        if(chars[idx] == 'T' && chars[idx + 1] == 'A')
                             width -= 2;
                         else
-                        if(chars[idx] == 'A' && chars[idx] == 'T')
+                        if(chars[idx] == 'A' && chars[idx + 1] == 'T')
                             width -= 2;
                 }
 
@@ -3590,6 +3590,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
     {
         // A cleared stage goes through state 10 to 31, and the tally restarts from 0.
         bonusCountdown = 0;
+        displayScore = 0;
         nextState = 31;
         state = 10;
     }

@@ -147,7 +147,8 @@ public final class SoundManager implements SoundListener {
     }
 
     /**
-     * On state 1 the slot is freed, so a sound of any priority can play next.
+     * On state 1 of the sound that holds the slot, the slot is freed, so a sound of any priority
+     * can play next.
      */
     public final void soundStateChanged(Sound sound, int state) {
         if (state == 1) {
@@ -157,8 +158,10 @@ public final class SoundManager implements SoundListener {
                 // ignore
             }
 
-            playingSoundIndex = -1;
-            currentSound = null;
+            if (sound == currentSound) {
+                playingSoundIndex = -1;
+                currentSound = null;
+            }
         }
     }
 

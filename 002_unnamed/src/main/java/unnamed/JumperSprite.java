@@ -6,10 +6,10 @@ public final class JumperSprite extends Sprite {
 
 	public boolean  facingRight;
 		
-	public JumperSprite(Image image, int screenWidth, int screenHeight,
-			int bounceFactor) {
-		super(image, screenWidth, screenHeight,
-				bounceFactor, 50, 158);
+	public JumperSprite(Image image, int width, int height,
+			int frames) {
+		super(image, width, height,
+				frames, 50, 158);
 	}
 
 	/**

@@ -20,9 +20,9 @@ final class LionBoss extends Sprite
    public Random random;
    
    // construtor
-   public LionBoss(Image p_Image, int p_x, int p_y, int p_width, int p_height, int p_rel)
+   public LionBoss(Image p_Image, int p_width, int p_height, int p_frames, int p_offsetX, int p_offsetY)
    {
-      super(p_Image, p_x, p_y, p_width, p_height, p_rel);
+      super(p_Image, p_width, p_height, p_frames, p_offsetX, p_offsetY);
       flip = 0;
       speed = 0;
       state = 0;

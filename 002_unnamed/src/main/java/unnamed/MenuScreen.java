@@ -42,8 +42,8 @@ public final class MenuScreen {
 	public final int drawScreen(Graphics g, int key_code, boolean pointerEvent,
 			int displayW, int displayH) {
 		
-		int roomId 			= GameLevel.screen;
-		int displayedRoomId = GameLevel.returnScreen;
+		int nextScreen 			= GameLevel.screen;
+		int returnScreen = GameLevel.returnScreen;
 		
 		// The down key can push the index to 4, so this clamps it back for the four-entry menu
 		// rows.
@@ -52,10 +52,10 @@ public final class MenuScreen {
 		g.setClip(0, 0, displayW + 1, displayH + 1);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		
-		switch(roomId) {
+		switch(nextScreen) {
 		// The first call only switches to the pop-up menu and clears pending key state.
 		case -1: //initial
-			roomId = 4;
+			nextScreen = 4;
 			GameLevel.lastKey = 0;
 			
 			GameLevel.keyDown = false;
@@ -80,7 +80,7 @@ public final class MenuScreen {
 			}
 			
 			if (pointerEvent && key_code != 0) {
-				roomId = 4;
+				nextScreen = 4;
 				this.scrollOffset = 128;
 				GameLevel.lastKey = 0;
 			}	
@@ -102,8 +102,8 @@ public final class MenuScreen {
 			
 			this.menuLabels[1][2] = this.menuLabels[0][2];
 			
-			// displayedRoomId picks the label row, and entries sit 14 px apart inside the panel.
-			for(int i = 0; i < this.menuLabels[displayedRoomId].length; i++) {
+			// returnScreen picks the label row, and entries sit 14 px apart inside the panel.
+			for(int i = 0; i < this.menuLabels[returnScreen].length; i++) {
 				String s = "";
 				if (MenuScreen.selectedIndex == i) {
 					s = "> ";
@@ -111,7 +111,7 @@ public final class MenuScreen {
 					s = "   ";
 				}
 				
-				g.drawString(s + this.menuLabels[displayedRoomId][i], 45, 53 + (i * 14), 20);
+				g.drawString(s + this.menuLabels[returnScreen][i], 45, 53 + (i * 14), 20);
 			}
 			g.drawRect(39, 49, 97, 77);
 			
@@ -126,41 +126,41 @@ public final class MenuScreen {
 				MenuScreen.selectedIndex++;
 				
 			// '#' opens the scrolling text only from the row-1 menu.
-			if (key_code == 35 && displayedRoomId == 1) 
-				roomId = 3;
+			if (key_code == 35 && returnScreen == 1) 
+				nextScreen = 3;
 			
 			if (key_code == 53 || key_code == -6) {
 				
 				// The action is chosen by the selected label's text, so renaming a label changes
 				// what it does.
-				if (this.menuLabels[displayedRoomId][MenuScreen.selectedIndex] == "开始游戏") {
-					roomId = 2;
+				if (this.menuLabels[returnScreen][MenuScreen.selectedIndex] == "开始游戏") {
+					nextScreen = 2;
 					g.setColor(180, 180, 180);
 					g.fillRect(40, 50, 96, 77);
 					g.setColor(0x912000);
 					g.drawRect(39, 49, 97, 77);
 					g.drawString("..读取中..", 60, 65, 20);
 				}
-				// Continue returns to displayedRoomId and blanks the whole screen.
-				if (this.menuLabels[displayedRoomId][MenuScreen.selectedIndex] == "继续游戏") {
-					roomId = displayedRoomId;
+				// Continue returns to returnScreen and blanks the whole screen.
+				if (this.menuLabels[returnScreen][MenuScreen.selectedIndex] == "继续游戏") {
+					nextScreen = returnScreen;
 					g.setClip(0, 0, displayW, displayH);
 					g.setColor(0, 0, 0);
 					g.fillRect(0, 0, displayW, displayH);
 				}
-				if (this.menuLabels[displayedRoomId][MenuScreen.selectedIndex] == "返回菜单") {
-					roomId = 1;
+				if (this.menuLabels[returnScreen][MenuScreen.selectedIndex] == "返回菜单") {
+					nextScreen = 1;
 					GameLevel.resetGame();
 				}
-				if (this.menuLabels[displayedRoomId][MenuScreen.selectedIndex] == "离开游戏") 
-					roomId = 6;
-				if (this.menuLabels[displayedRoomId][MenuScreen.selectedIndex] == "游戏帮助") 
-					roomId = 5;
-				if (this.menuLabels[displayedRoomId][MenuScreen.selectedIndex] == "声音 开") {
+				if (this.menuLabels[returnScreen][MenuScreen.selectedIndex] == "离开游戏") 
+					nextScreen = 6;
+				if (this.menuLabels[returnScreen][MenuScreen.selectedIndex] == "游戏帮助") 
+					nextScreen = 5;
+				if (this.menuLabels[returnScreen][MenuScreen.selectedIndex] == "声音 开") {
 					GameMidlet.musicDisabled = GameMidlet.sfxDisabled = true;	
 					GameMidlet.sounds[0].stop();
 				}
-				if (this.menuLabels[displayedRoomId][MenuScreen.selectedIndex] == "声音 关") {
+				if (this.menuLabels[returnScreen][MenuScreen.selectedIndex] == "声音 关") {
 					GameMidlet.musicDisabled = GameMidlet.sfxDisabled = false;
 					GameLevel.playSound(0);
 				}
@@ -207,9 +207,9 @@ public final class MenuScreen {
 				// Otherwise it goes to screen 1 with screenTimer set to 10.
 				if (this.submenuIndex == 3) {
 					this.submenuIndex = 0;
-					roomId = 1;
-					if (displayedRoomId == 0)
-						roomId = 4;
+					nextScreen = 1;
+					if (returnScreen == 0)
+						nextScreen = 4;
 					else 
 						GameLevel.screenTimer = 10;
 				}
@@ -220,7 +220,7 @@ public final class MenuScreen {
 			break;
 		}
 		
-		return roomId;
+		return nextScreen;
 	}
 	
 }

@@ -204,13 +204,13 @@ public final class PlayerSprite extends Sprite {
         }
     }
 
-    public final void update(int direction, int dir2, boolean shoot) {
+    public final void update(int direction, int jump, boolean shoot) {
         if (GameLevel.invincible)
             lifeTimer = 10;
         // Cleared every tick; only rideMovingPlatform sets it.
         platformSpeed = 0;
         if (lifeTimer > 0) {
-            tryJump(dir2);
+            tryJump(jump);
             applyInput(direction);
             stopAtWall();
         }
@@ -237,7 +237,7 @@ public final class PlayerSprite extends Sprite {
         fireball.runAttackTimeline();
     }
 
-    public final void draw(javax.microedition.lcdui.Graphics g) {
+    public final void draw(Graphics g) {
         // clipRect narrows the caller's clip rather than replacing it.
         g.clipRect(GameLevel.cameraX + x, GameLevel.cameraY + y, width, height);
         // The sheet has two 16-pixel columns: frames 0-18 in the first and frames from 19 on in

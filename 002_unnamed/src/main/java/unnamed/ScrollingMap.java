@@ -49,12 +49,12 @@ public final class ScrollingMap {
     /**
      * setViewSize must run first, because this relies on cache and bufferGraphics.
      */
-    public final void setMap(byte map[], int mapTilesX, int mapTilesY, Image ts, int tpr) {
+    public final void setMap(byte map[], int mapTilesX, int mapTilesY, Image tileImage, int tilesInRow) {
         tiles = map;
         mapWidth = mapTilesX;
         mapHeight = mapTilesY;
-        tileset = ts;
-        tilesPerRow = tpr;
+        tileset = tileImage;
+        tilesPerRow = tilesInRow;
         tileX = 0;
         tileY = 0;
         offsetTileX = 0;
@@ -144,7 +144,7 @@ public final class ScrollingMap {
         }
     }
 
-    public final void draw(javax.microedition.lcdui.Graphics g) {
+    public final void draw(Graphics g) {
         int scrollTileOffsetX = scrollX % 8;
         int scrollTileOffsetY = scrollY % 8;
         // This is the screen position of the ring seam. With 17 columns, offset 8 and scrollX % 8

@@ -17,10 +17,10 @@ public final class ShooterSprite extends Sprite {
 	public Sprite minions[];
 	public int patternIndex; 
 	
-	public ShooterSprite( Image image, int screenWidth, int screenHeight,
-            int bounceFactor, int startX, int startY) {
-		super(image, screenWidth, screenHeight,
-				bounceFactor, startX, startY);
+	public ShooterSprite( Image image, int width, int height,
+            int frames, int offsetX, int offsetY) {
+		super(image, width, height,
+				frames, offsetX, offsetY);
 		this.patternIndex = 0;
         
         // Minions are pooled and reused. Each starts inactive until launchMinion picks it.

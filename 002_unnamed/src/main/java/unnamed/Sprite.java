@@ -87,7 +87,7 @@ public class Sprite {
         y = ny;
     }
 
-    public void onPlayerTouch(PlayerSprite players) {
+    public void onPlayerTouch(PlayerSprite player) {
     }
 
     public void draw(Graphics g) {

@@ -16,10 +16,10 @@ public final class WalkerSprite extends Sprite {
 	public boolean facingRight = false;
 	public int animTick		= 0;
 	
-	public WalkerSprite(Image image, int screenWidth, int screenHeight,
-			int bounceFactor, int startX, int startY, boolean moveRight) {
-		super(image, screenWidth, screenHeight,
-				bounceFactor, startX, startY);
+	public WalkerSprite(Image image, int width, int height,
+			int frames, int offsetX, int offsetY, boolean moveRight) {
+		super(image, width, height,
+				frames, offsetX, offsetY);
     	this.setHitBox(7, 0, 8, 8);
     	// One fireball hit defeats it.
     	this.lifeTimer = 1;
@@ -29,10 +29,10 @@ public final class WalkerSprite extends Sprite {
 	/**
 	 * This form leaves facingRight false, so the walker starts heading left.
 	 */
-	public WalkerSprite(Image image, int screenWidth, int screenHeight,
-			int bounceFactor, int startX, int startY) {
-		super(image, screenWidth, screenHeight,
-				bounceFactor, startX, startY);
+	public WalkerSprite(Image image, int width, int height,
+			int frames, int offsetX, int offsetY) {
+		super(image, width, height,
+				frames, offsetX, offsetY);
     	this.setHitBox(7, 0, 8, 8);
     	this.lifeTimer = 1;
 	}

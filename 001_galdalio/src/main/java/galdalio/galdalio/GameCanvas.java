@@ -242,7 +242,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         catch(Exception _ex) { }
     }
 
-    public final void selectItem(int selection)
+    public final void signal(int selection)
     {
         switch(selection)
         {
@@ -306,7 +306,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 		}
     }
 
-    public final void drawAt(int effectType, int x, int y)
+    public final void spawnEffect(int effectType, int x, int y)
     {
         // Types 4 and 5 start the multi-frame explosion sequences, where index 2 holds the phase:
         // 0 starts it and -1 means idle. Type 9 starts the warning banner. Any other type indexes
@@ -328,7 +328,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             bannerIndex = 0;
             return;
         }
-        // setSpeed changes fuel and starts a three-frame flash of the gauge.
+        // setFuel changes fuel and starts a three-frame flash of the gauge.
         int slot;
         // There are 30 pooled slots. When all are active the effect is dropped without notice.
         for(slot = 0; slot < 30 && effects[slot].active; slot++) { }
@@ -354,7 +354,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
     /**
      * Adds to hitCount, the numerator of the destruction percentage.
      */
-    public final void pressKey(int delta)
+    public final void addHits(int delta)
     {
         hitCount += delta;
     }
@@ -363,7 +363,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
      * Each call earns one medal and adds delta to bonusStars, which pays 100 points each at stage
      * clear.
      */
-    public final void releaseKey(int delta)
+    public final void addMedal(int delta)
     {
         medals++;
         bonusStars += delta;
@@ -373,7 +373,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
      * Adds to totalTargets, the denominator of the destruction percentage; startMission zeroes it
      * for each mission.
      */
-    public final void holdKey(int delta)
+    public final void addTargets(int delta)
     {
         totalTargets += delta;
     }
@@ -395,11 +395,11 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             if(DataLoader.randomBetween(0, 1) == 1) {
 				ey = -ey;
 			}
-            drawAt(effectType, cx + ex, cy + ey);
+            spawnEffect(effectType, cx + ex, cy + ey);
         }
     }
 
-    public final void moveBy(int delta)
+    public final void addScore(int delta)
     {
         // The gain scales with level, and the shift applies after the multiply. For example, delta
         // 100 at level 3 adds 100 * 4 / 2 = 200.
@@ -729,7 +729,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
      * Called when the game ends; it opens name entry when the score makes the ranking, and
      * otherwise the ranking itself.
      */
-    public final void update()
+    public final void gameOver()
     {
         // Rows are kept in order from highest to lowest, so the first row whose score is at or
         // below the current score is the insert position. A tie is placed above the existing
@@ -2176,7 +2176,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         switch(hitEffectAt[2])
         {
         case 0: // '\0'
-            drawAt(2, hitEffectAt[0] + DataLoader.randomBetween(-6, 6), hitEffectAt[1] + DataLoader.randomBetween(-6, 6));
+            spawnEffect(2, hitEffectAt[0] + DataLoader.randomBetween(-6, 6), hitEffectAt[1] + DataLoader.randomBetween(-6, 6));
             spawnBurst(5, 3, hitEffectAt[0], hitEffectAt[1], 0, 15);
             hitEffectAt[2] = 1;
             break;
@@ -2191,7 +2191,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         switch(crashEffectAt[2])
         {
         case 0: // '\0'
-            drawAt(2, crashEffectAt[0] + DataLoader.randomBetween(-6, 6), crashEffectAt[1] + DataLoader.randomBetween(-6, 6));
+            spawnEffect(2, crashEffectAt[0] + DataLoader.randomBetween(-6, 6), crashEffectAt[1] + DataLoader.randomBetween(-6, 6));
             crashEffectAt[2]++;
             break;
 
@@ -2509,12 +2509,12 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         pauseGc();
     }
 
-    public final void scrollTo(int value)
+    public final void setSpecialAmmo(int value)
     {
         specialAmmo = value;
     }
 
-    public final void setSpeed(int speed)
+    public final void setFuel(int speed)
     {
         hitFlash = 3;
         fuel = speed;
@@ -2911,7 +2911,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         drawAlignedText("X" + medals, 2, 69, 0, 20);
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(ieLabel, 1, 86, 20);
-        // setSpeed sets hitFlash to 3, so the bar shows full white on frames 3 and 1 and blinks
+        // setFuel sets hitFlash to 3, so the bar shows full white on frames 3 and 1 and blinks
         // twice.
         if(hitFlash % 2 == 1)
         {
@@ -3555,7 +3555,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         drawText("奖励", 30, 147, 0, 20);
         drawText("总分", 30, 162, 0, 20);
         int totalScore = total + (((hitCount * 100) / totalTargets) * 5);
-        // bonusCountdown starts at 0 from render() and holds the display at 0 until it reaches 20.
+        // bonusCountdown starts at 0 from stageCleared() and holds the display at 0 until it reaches 20.
         // After that each frame adds a random amount that grows with the countdown. Reaching the
         // total clamps the display and sets -1, which shows the continue prompt.
         if(bonusCountdown > 0) {
@@ -3586,7 +3586,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         }
     }
 
-    public final void render()
+    public final void stageCleared()
     {
         // A cleared stage goes through state 10 to 31, and the tally restarts from 0.
         bonusCountdown = 0;

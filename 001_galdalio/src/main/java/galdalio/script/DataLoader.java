@@ -9,9 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * separated by white space, with '#' starting a comment that runs to the end of the line.
  *
  * The engine is stepped once per 100 ms frame by beginFrame and endFrame, and tells its handler
- * what happens: sounds and flashes through selectItem, effects through drawAt, targets appearing
- * (holdKey) and destroyed (pressKey), points (moveBy), medals (releaseKey), fuel (setSpeed),
- * special ammo (scrollTo), the stage cleared (render) and the game over (update).
+ * what happens.
  */
 public final class DataLoader {
     private static final Random random = new Random();
@@ -352,16 +350,16 @@ public final class DataLoader {
         if (crashTimer >= 0) {
             crashTimer++;
             if (crashTimer == 10) {
-                handler.selectItem(31);
+                handler.signal(31);
             } else if (crashTimer == 40) {
                 crashTimer = -1;
-                handler.update();
+                handler.gameOver();
             }
         } else if (clearTimer >= 0) {
             clearTimer++;
             if (clearTimer == 30) {
                 clearTimer = -1;
-                handler.render();
+                handler.stageCleared();
             }
         }
     }
@@ -386,7 +384,7 @@ public final class DataLoader {
             if (event[6] == 9) {
                 pendingBoss = event;
                 bossTimer = 22;
-                handler.drawAt(9, 0, 0);
+                handler.spawnEffect(9, 0, 0);
             } else {
                 spawnTarget(event, targetKind);
             }
@@ -407,7 +405,7 @@ public final class DataLoader {
         t.originX = event[3];
         t.originY = event[4];
         t.drop = event[6];
-        handler.holdKey(1);
+        handler.addTargets(1);
     }
 
     /** Adds an object at (x, y) in pixels, kept in order of layer; null when the scene is full. */
@@ -480,8 +478,8 @@ public final class DataLoader {
             shot.hp = mount.level.spriteCount;
             shot.homing = mount.visible;
             if (mount.frame >= 0) {
-                handler.selectItem(mount.frame);
-                handler.selectItem(54);
+                handler.signal(mount.frame);
+                handler.signal(54);
             }
         }
         fireTick++;
@@ -492,14 +490,14 @@ public final class DataLoader {
             return;
         }
         specialAmmo--;
-        handler.scrollTo(specialAmmo);
-        handler.selectItem(50);
+        handler.setSpecialAmmo(specialAmmo);
+        handler.signal(50);
         for (int i = 0; i < thingCount; i++) {
             Thing t = things[i];
             if (t.kind == enemyShotKind) {
                 t.dead = true;
             } else if (isTarget(t) && onScreen(t)) {
-                handler.drawAt(2, centreX(t), centreY(t));
+                handler.spawnEffect(2, centreX(t), centreY(t));
                 damage(t, 30);
             }
         }
@@ -598,12 +596,12 @@ public final class DataLoader {
                     planeLeft, planeTop, plane.bounds[2].width, plane.bounds[2].height);
             if (taken) {
                 if (itemKind[i] == medalDrop) {
-                    handler.releaseKey(1);
+                    handler.addMedal(1);
                 } else {
                     fuel = Math.min(100, fuel + fuelItem);
-                    handler.setSpeed(fuel);
+                    handler.setFuel(fuel);
                 }
-                handler.selectItem(57);
+                handler.signal(57);
             }
             if (taken || itemY[i] > screenHeight) {
                 itemCount--;
@@ -627,7 +625,7 @@ public final class DataLoader {
                     Thing target = things[j];
                     if (!target.dead && isTarget(target) && touches(t, target)) {
                         t.dead = true;
-                        handler.drawAt(0, t.x >> 4, t.y >> 4);
+                        handler.spawnEffect(0, t.x >> 4, t.y >> 4);
                         damage(target, t.hp);
                         break;
                     }
@@ -652,18 +650,18 @@ public final class DataLoader {
             return;
         }
         hitBlink = 10;
-        handler.selectItem(58);
+        handler.signal(58);
         if (invincible) {
             return;
         }
         fuel = Math.max(0, fuel - cost);
-        handler.setSpeed(fuel);
+        handler.setFuel(fuel);
         if (fuel == 0) {
             crashed = true;
             crashTimer = 0;
             keys = 0;
-            handler.drawAt(5, planeX(), planeTop + plane.bounds[2].height / 2);
-            handler.selectItem(53);
+            handler.spawnEffect(5, planeX(), planeTop + plane.bounds[2].height / 2);
+            handler.signal(53);
         }
     }
 
@@ -674,13 +672,13 @@ public final class DataLoader {
             return;
         }
         t.dead = true;
-        handler.pressKey(1);
-        handler.moveBy(t.def.score);
+        handler.addHits(1);
+        handler.addScore(t.def.score);
         int x = centreX(t);
         int y = centreY(t);
         if (t.kind == bossKind) {
-            handler.drawAt(4, x, y);
-            handler.selectItem(51);
+            handler.spawnEffect(4, x, y);
+            handler.signal(51);
             clearTimer = 0;
             for (int i = 0; i < thingCount; i++) {
                 if (things[i].kind == enemyShotKind) {
@@ -689,8 +687,8 @@ public final class DataLoader {
             }
             return;
         }
-        handler.drawAt(t.path < 0 ? 2 : 1, x, y);
-        handler.selectItem(51);
+        handler.spawnEffect(t.path < 0 ? 2 : 1, x, y);
+        handler.signal(51);
         if ((t.drop == medalDrop || t.drop == fuelDrop) && itemCount < maxItems) {
             Bounds item = defs[8].bounds[t.drop == medalDrop ? 0 : 2];
             itemX[itemCount] = x - item.width / 2;

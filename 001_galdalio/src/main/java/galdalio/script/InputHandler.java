@@ -1,29 +1,29 @@
 package galdalio.script;
 
 /**
- * Every call takes only ints and returns nothing. Key input arrives as separate press, hold and
- * release calls.
+ * What the engine tells the game. Every call takes only ints and returns nothing: sounds and
+ * flashes are signalled by id, and the other calls report what the play changed.
  */
 public interface InputHandler {
-   void selectItem(int id);
+   void signal(int id);
 
-   void drawAt(int width, int height, int id);
+   void spawnEffect(int type, int x, int y);
 
-   void pressKey(int id);
+   void addHits(int count);
 
-   void releaseKey(int id);
+   void addMedal(int bonus);
 
-   void holdKey(int id);
+   void addTargets(int count);
 
-   void moveBy(int delta);
-
-
-   void update();
+   void addScore(int points);
 
 
-   void scrollTo(int index);
+   void gameOver();
 
-   void setSpeed(int pos);
 
-   void render();
+   void setSpecialAmmo(int ammo);
+
+   void setFuel(int fuel);
+
+   void stageCleared();
 }

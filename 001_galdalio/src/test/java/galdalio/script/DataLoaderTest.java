@@ -26,16 +26,16 @@ public class DataLoaderTest {
         int[] effects = new int[21];
         int appeared, destroyed, medals, points, fuel = -1, ammo = -1, cleared, over;
 
-        public void selectItem(int id) { selected[id]++; }
-        public void drawAt(int type, int x, int y) { effects[type]++; }
-        public void pressKey(int n) { destroyed += n; }
-        public void releaseKey(int n) { medals += n; }
-        public void holdKey(int n) { appeared += n; }
-        public void moveBy(int n) { points += n; }
-        public void update() { over++; }
-        public void scrollTo(int n) { ammo = n; }
-        public void setSpeed(int n) { fuel = n; }
-        public void render() { cleared++; }
+        public void signal(int id) { selected[id]++; }
+        public void spawnEffect(int type, int x, int y) { effects[type]++; }
+        public void addHits(int n) { destroyed += n; }
+        public void addMedal(int n) { medals += n; }
+        public void addTargets(int n) { appeared += n; }
+        public void addScore(int n) { points += n; }
+        public void gameOver() { over++; }
+        public void setSpecialAmmo(int n) { ammo = n; }
+        public void setFuel(int n) { fuel = n; }
+        public void stageCleared() { cleared++; }
     }
 
     static byte[] resource(String name) throws Exception {

@@ -8,17 +8,17 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * Starts the splash on its own thread, then hands over to menuScreen. running stays true until the
+ * Starts the splash on its own thread, then hands over to gameCanvas. running stays true until the
  * splash finishes.
  */
 public class GaldaLio extends MIDlet implements Runnable {
-    private GameCanvas menuScreen;
+    private GameCanvas gameCanvas;
     private Thread runner;
     private boolean running = true;
     private static boolean isMasTrialStarted = false;
 
     public GaldaLio() {
-        this.menuScreen = new GameCanvas(this);
+        this.gameCanvas = new GameCanvas(this);
     }
 
     /**
@@ -40,7 +40,7 @@ public class GaldaLio extends MIDlet implements Runnable {
 
     /**
      * The first call starts the splash thread and the game, and a call while the splash still runs
-     * does nothing. Once the splash has ended, later calls only put menuScreen back on the display.
+     * does nothing. Once the splash has ended, later calls only put gameCanvas back on the display.
      */
     public final void mas_startApp() {
         try {
@@ -52,16 +52,16 @@ public class GaldaLio extends MIDlet implements Runnable {
                 this.runner = new Thread(this);
                 this.runner.start();
             } else {
-                Display.getDisplay(this).setCurrent(this.menuScreen);
+                Display.getDisplay(this).setCurrent(this.gameCanvas);
             }
 
             if (this.running) {
                 // A new game is started only when gameState is 0 or 2.
                 if (SoundManager.gameState == 0 || SoundManager.gameState == 2) {
-                    this.menuScreen.init();
+                    this.gameCanvas.init();
                 }
 
-                this.menuScreen.start();
+                this.gameCanvas.start();
             }
         } catch (Exception e) {
             // ignore
@@ -70,13 +70,13 @@ public class GaldaLio extends MIDlet implements Runnable {
 
     /**
      * The splash runs on this thread so startApp returns at once. running is cleared only after
-     * menuScreen is shown, so a resume never replays the splash.
+     * gameCanvas is shown, so a resume never replays the splash.
      */
     public final void run() {
         LogoScreen splash = new LogoScreen();
         Display.getDisplay(this).setCurrent(splash);
         splash.run();
-        Display.getDisplay(this).setCurrent(this.menuScreen);
+        Display.getDisplay(this).setCurrent(this.gameCanvas);
         this.running = false;
     }
 
@@ -86,7 +86,7 @@ public class GaldaLio extends MIDlet implements Runnable {
 
     public final void destroyApp(boolean unconditional) {
         // The canvas is dropped before gc so it can be reclaimed.
-        this.menuScreen = null;
+        this.gameCanvas = null;
         System.gc();
         this.notifyDestroyed();
     }

@@ -46,7 +46,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
     private static final int[] smallFontOffsets;
     private static final int[] symbolFontOffsets;
     static final int[] sideColors;
-    private SoundManager resources;
+    private SoundManager soundManager;
     int animFrame;
     int blinkPhase;
     int nextState;
@@ -186,7 +186,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         };
     }
 
-    public GameCanvas(GaldaLio topgun)
+    public GameCanvas(GaldaLio midlet)
     {
         nextState = -1;
         weaponLevels = new int[] {
@@ -215,17 +215,13 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         promptTick = 0;
         savedStats = new int[6];
         nameIndices = new int[glyphChars.length];
-        String spriteNames[] = {
-            "openning", "start", "ending", "clear", "gameover", "boom2", "boom", "item", "warning", "big_explosion",
-            "mid_explosion", "small_explosion", "player_damage"
-        };
         if(SoundManager.gameState == 0 && SoundManager.cheatEnabled == true) {
             maxLevel = 3;
         }
-        resources = new SoundManager();
+        soundManager = new SoundManager();
         backBuffer = Image.createImage(176, 208);
         graphics = backBuffer.getGraphics();
-        midlet = topgun;
+        this.midlet = midlet;
     }
 
     /**
@@ -697,17 +693,15 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         graphics.setClip(0, 0, 176, 208);
         if(size == 0)
         {
-            Font font = Font.getFont(64, 0, 8);
-            graphics.setFont(font);
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         } else
         if(size == 1)
         {
-            Font font = Font.getFont(64, 1, 16);
-            graphics.setFont(font);
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
         }
         graphics.setColor(0xffffff);
-        // fireDisabled is set only while drawCredits runs, so this colour applies to credit text.
-        if(SoundManager.fireDisabled == true && SoundManager.gameState == 1)
+        // creditsShowing is set only while drawCredits runs, so this colour applies to credit text.
+        if(SoundManager.creditsShowing == true && SoundManager.gameState == 1)
         {
             graphics.setColor(255);
         }
@@ -1077,11 +1071,11 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 		}
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             state = 11;
             return;
 
-        case 23: // '\027'
+        case 23:
             if(rawKey >= 49 && rawKey <= 57) {
 				action = -1;
 			}
@@ -1157,7 +1151,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             if(action == 1)
             {
                 settingsCursor = (settingsCursor + 2) % 3;
@@ -1220,7 +1214,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             }
             break;
 
-        case 19: // '\023'
+        case 19:
             if(action == 2 || action == 5 || action == 1 || action == 6)
             {
                 // Switches are ignored while the slide animation counts down in drawPlaneSelect.
@@ -1245,16 +1239,16 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             state = 11;
             return;
 
-        case 16: // '\020'
+        case 16:
             noSaveTimer = 0;
             state = 11;
             return;
 
-        case 13: // '\r'
+        case 13:
             if(rawKey == -7)
             {
                 helpPage = 1 - helpPage;
@@ -1267,10 +1261,10 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             }
             break;
 
-        case 17: // '\021'
+        case 17:
             if(rawKey == -7)
             {
-                if(aboutPage < SoundManager.lives) {
+                if(aboutPage < SoundManager.lastAboutPage) {
 					aboutPage++;
 				} else {
 					aboutPage = 0;
@@ -1284,7 +1278,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             }
             break;
 
-        case 18: // '\022'
+        case 18:
             if(action == 2)
             {
                 nameCursor = (nameCursor + 3) % 4;
@@ -1342,7 +1336,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             if(action == 1)
             {
                 choice = (choice + 6) % 7;
@@ -1407,7 +1401,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             if(action == 1 || action == 6)
             {
             	loadChoice = 1 - loadChoice;
@@ -1457,7 +1451,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             }
             break;
 
-        case 41: // ')'
+        case 41:
             if(action == 6)
             {
                 if(menuIndex < 4) {
@@ -1541,7 +1535,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             }
             break;
 
-        case 42: // '*'
+        case 42:
             if(action == 1)
             {
                 confirmIndex = (confirmIndex + 2) % 3;
@@ -1579,7 +1573,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             }
             break;
 
-        case 33: // '!'
+        case 33:
             if(upgradeRequired)
             {
                 resultKind = 2;
@@ -1593,7 +1587,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             }
             return;
 
-        case 21: // '\025'
+        case 21:
             // Directions and fire are forwarded to the engine as held keys, and key 7 is forwarded
             // as its raw code; keyReleased sends the matching releases.
             if(action == 2 || action == 5 || action == 1 || action == 6 || action == 8)
@@ -1617,7 +1611,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             }
             return;
 
-        case 31: // '\037'
+        case 31:
             // Fuel bonus tiers: 90 and above pay 10 per point, 60 to 89 pay 8, and lower values
             // pay 5. For example, fuel 75 adds 600. drawMissionClear animates the same formula, so
             // the two must stay in step. Only this branch actually credits the score, even when a
@@ -1652,7 +1646,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             SoundManager.playSound(1);
             return;
 
-        case 32: // ' '
+        case 32:
             if(action == 2 || action == 5 || action == 1 || action == 6)
             {
                 saveYes = !saveYes;
@@ -1715,16 +1709,16 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             }
             break;
 
-        case 43: // '+'
+        case 43:
             state = 41;
             return;
 
-        case 51: // '3'
+        case 51:
             // Credits end only on a key press after scrolling passes 391. Each earlier press skips
             // 10 pixels ahead.
             if(scrollY > 391)
             {
-                SoundManager.fireDisabled = false;
+                SoundManager.creditsShowing = false;
                 if(SoundManager.gameState == 1) {
 					endingImage = null;
 				}
@@ -1868,7 +1862,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
     {
         switch(state)
         {
-        case 21: // '\025'
+        case 21:
             // Uses the same key mapping as keyPressed, applied only during gameplay.
             int action = getGameAction(key);
             if(key >= 48 && key <= 57)
@@ -2175,13 +2169,13 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         // px, then five more at 15 to 25 px, then idle.
         switch(hitEffectAt[2])
         {
-        case 0: // '\0'
+        case 0:
             spawnEffect(2, hitEffectAt[0] + DataLoader.randomBetween(-6, 6), hitEffectAt[1] + DataLoader.randomBetween(-6, 6));
             spawnBurst(5, 3, hitEffectAt[0], hitEffectAt[1], 0, 15);
             hitEffectAt[2] = 1;
             break;
 
-        case 1: // '\001'
+        case 1:
             spawnBurst(5, 3, hitEffectAt[0], hitEffectAt[1], 15, 25);
             hitEffectAt[2] = -1;
             break;
@@ -2190,44 +2184,44 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         // as a one-frame pause.
         switch(crashEffectAt[2])
         {
-        case 0: // '\0'
+        case 0:
             spawnEffect(2, crashEffectAt[0] + DataLoader.randomBetween(-6, 6), crashEffectAt[1] + DataLoader.randomBetween(-6, 6));
             crashEffectAt[2]++;
             break;
 
-        case 1: // '\001'
+        case 1:
             spawnBurst(4, 1, crashEffectAt[0], crashEffectAt[1], 15, 25);
             crashEffectAt[2]++;
             break;
 
-        case 2: // '\002'
+        case 2:
             crashEffectAt[2]++;
             break;
 
-        case 3: // '\003'
+        case 3:
             spawnBurst(3, 1, crashEffectAt[0], crashEffectAt[1], 0, 38);
             spawnBurst(3, 3, crashEffectAt[0], crashEffectAt[1], 0, 38);
             crashEffectAt[2]++;
             break;
 
-        case 4: // '\004'
+        case 4:
             spawnBurst(4, 1, crashEffectAt[0], crashEffectAt[1], 0, 47);
             spawnBurst(4, 3, crashEffectAt[0], crashEffectAt[1], 0, 47);
             crashEffectAt[2]++;
             break;
 
-        case 5: // '\005'
+        case 5:
             spawnBurst(5, 1, crashEffectAt[0], crashEffectAt[1], 0, 56);
             spawnBurst(5, 3, crashEffectAt[0], crashEffectAt[1], 0, 56);
             crashEffectAt[2]++;
             break;
 
-        case 6: // '\006'
+        case 6:
             spawnBurst(8, 3, crashEffectAt[0], crashEffectAt[1], 0, 65);
             crashEffectAt[2]++;
             break;
 
-        case 7: // '\007'
+        case 7:
             spawnBurst(6, 3, crashEffectAt[0], crashEffectAt[1], 0, 75);
             crashEffectAt[2] = -1;
             break;
@@ -2535,15 +2529,15 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             graphics.fillRect(0, 4, 176, 18);
         }
         drawText("关于", 88, 4, 1, 17);
-        int y = 4 + SoundManager.maxAltitude;
-        for(int i = 0; i < SoundManager.reloadTime; i++)
+        int y = 4 + SoundManager.aboutTop;
+        for(int i = 0; i < SoundManager.aboutLinesPerPage; i++)
         {
-            drawText(SoundManager.aboutTexts[i + SoundManager.reloadTime * aboutPage], 88, y, 0, 17);
-            y += SoundManager.maxSpeed;
+            drawText(SoundManager.aboutTexts[i + SoundManager.aboutLinesPerPage * aboutPage], 88, y, 0, 17);
+            y += SoundManager.aboutLineHeight;
         }
 
         drawButton("返回", true);
-        if(aboutPage < SoundManager.lives) {
+        if(aboutPage < SoundManager.lastAboutPage) {
 			drawButton("下一页", false);
 		} else {
 			drawButton("第一页", false);
@@ -2673,7 +2667,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
     {
         // Credit text scrolls 2 px per frame after the first 10 frames. Groups are 25 px apart and
         // lines within a group 14 px apart.
-        SoundManager.fireDisabled = true;
+        SoundManager.creditsShowing = true;
         int textY = 97;
         if(scrollY > 391) {
 			return;
@@ -2758,7 +2752,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         textY += 111;
         drawText("WWW.GAMESTUDIO.EXAMPLE", 88, textY, 0, 17);
         scrollY++;
-        SoundManager.fireDisabled = false;
+        SoundManager.creditsShowing = false;
     }
 
     private void drawNameEntry()
@@ -2853,37 +2847,37 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         {
             switch(bannerIndex)
             {
-            case 0: // '\0'
-            case 21: // '\025'
+            case 0:
+            case 21:
                 drawClipped(warningImage, 22, 85, 0, 0, 131, 3);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 drawClipped(warningImage, 22, 85, 0, 3, 131, 3);
                 break;
 
-            case 2: // '\002'
-            case 20: // '\024'
+            case 2:
+            case 20:
                 drawClipped(warningImage, 22, 85, 0, 6, 131, 3);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 drawClipped(warningImage, 22, 85, 0, 9, 131, 3);
                 break;
 
-            case 4: // '\004'
-            case 19: // '\023'
+            case 4:
+            case 19:
                 drawClipped(warningImage, 22, 79, 0, 11, 131, 14);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 drawClipped(warningImage, 22, 73, 0, 24, 131, 26);
                 break;
 
-            case 6: // '\006'
-            case 8: // '\b'
-            case 10: // '\n'
-            case 12: // '\f'
+            case 6:
+            case 8:
+            case 10:
+            case 12:
                 graphics.setClip(22, 70, 131, 32);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(22, 70, 131, 32);
@@ -3049,7 +3043,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             }
             switch(row)
             {
-            case 0: // '\0'
+            case 0:
                 if(soloPlane == true) {
 					drawClipped(iconImage, 24, y + 2 + offsetY, 0, 0, 13, 24);
 				} else {
@@ -3058,12 +3052,12 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 drawText("等级 " + weaponLevels[0], 49, y + 5 + offsetY, 1, 20);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 drawClipped(iconImage, 18, y + 3 + offsetY, 13, 1, 27, 22);
                 drawText("等级 " + weaponLevels[1], 49, y + 5 + offsetY, 1, 20);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(soloPlane == true) {
 					drawClipped(iconImage, 26, y + 1 + offsetY, 40, 0, 9, 26);
 				} else {
@@ -3072,7 +3066,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 drawText("等级 " + weaponLevels[2], 49, y + 5 + offsetY, 1, 20);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 spriteImages[upgradeSprite.stage].drawInBounds(graphics, 21, y + offsetY - 1, upgradeSprite.bounds[2]);
                 drawAlignedText(fuel + "%", 53, y + 9 + offsetY, 0, 20);
                 graphics.setClip(0, 0, 176, 208);
@@ -3082,7 +3076,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 graphics.fillRect(156 - barWidth, y + 10 + offsetY, barWidth, 4);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(soloPlane == true)
                 {
                     drawClipped(iconImage, 19, y + 1 + offsetY, 79, 1, 24, 24);
@@ -3369,11 +3363,11 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         loadProgress++;
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0xffffff);
-        graphics.drawRect(13, 160, 153, SoundManager.tileSize);
+        graphics.drawRect(13, 160, 153, SoundManager.loadingBarHeight);
         graphics.setColor(0);
-        graphics.drawRect(14, 161, 151, SoundManager.tileSize - 2);
+        graphics.drawRect(14, 161, 151, SoundManager.loadingBarHeight - 2);
         graphics.setColor(65280);
-        graphics.fillRect(15, 162, (loadProgress * 150) / loadTotal, SoundManager.tileSize - 3);
+        graphics.fillRect(15, 162, (loadProgress * 150) / loadTotal, SoundManager.loadingBarHeight - 3);
         drawText("载入中", 88, 163, 0, 17);
         repaint();
         serviceRepaints();

@@ -13,12 +13,12 @@ public final class SoundManager implements SoundListener {
     public static int gameState = 0;
     public static boolean cheatEnabled = false;
 
-    public static int tileSize = 16;
-    public static boolean fireDisabled = false;
-    public static int lives = 5;
-    public static int reloadTime = 10;
-    public static int maxSpeed = 14;
-    public static int maxAltitude = 35;
+    public static int loadingBarHeight = 16;
+    public static boolean creditsShowing = false;
+    public static int lastAboutPage = 5;
+    public static int aboutLinesPerPage = 10;
+    public static int aboutLineHeight = 14;
+    public static int aboutTop = 35;
     public static int helpLineHeight = 14;
     public static int helpTop = 30;
     public static boolean sfxReady;

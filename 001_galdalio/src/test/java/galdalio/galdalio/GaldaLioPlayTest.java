@@ -210,6 +210,6 @@ public class GaldaLioPlayTest {
         newGame();
         press(-6);
         press(52);
-        assertEquals(null, get(midlet, "menuScreen"));
+        assertEquals(null, get(midlet, "gameCanvas"));
     }
 }

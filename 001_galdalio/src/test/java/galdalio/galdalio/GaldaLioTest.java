@@ -144,6 +144,6 @@ public class GaldaLioTest {
         assertEquals(11, canvas.state);
         canvas.choice = 6;
         press(53);
-        assertEquals(null, get(midlet, "menuScreen"));
+        assertEquals(null, get(midlet, "gameCanvas"));
     }
 }

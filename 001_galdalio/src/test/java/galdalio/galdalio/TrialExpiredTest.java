@@ -26,6 +26,6 @@ public class TrialExpiredTest {
         MIDlet midlet = Host.restart("galdalio.galdalio.GaldaLio");
         Thread.sleep(500);
         assertNull(get(midlet, "runner"));
-        assertNull(((GameCanvas) get(midlet, "menuScreen")).spriteImages);
+        assertNull(((GameCanvas) get(midlet, "gameCanvas")).spriteImages);
     }
 }

@@ -61,11 +61,11 @@ public final class LogoScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
         hideNotify();
     }
 
-    protected final void pointerPressed(int i, int i1) {
+    protected final void pointerPressed(int x, int y) {
         hideNotify();
     }
 

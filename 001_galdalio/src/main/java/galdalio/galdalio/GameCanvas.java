@@ -1058,15 +1058,15 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         // directions there.
         if(state != 23) {
 			if(rawKey == 50) {
-				action = 1;
+				action = UP;
 			} else if(rawKey == 52) {
-				action = 2;
+				action = LEFT;
 			} else if(rawKey == 54) {
-				action = 5;
+				action = RIGHT;
 			} else if(rawKey == 56) {
-				action = 6;
+				action = DOWN;
 			} else if(rawKey == 53) {
-				action = 8;
+				action = FIRE;
 			}
 		}
         switch(state)
@@ -1079,18 +1079,18 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             if(rawKey >= 49 && rawKey <= 57) {
 				action = -1;
 			}
-            if(action == 1) {
+            if(action == UP) {
 				// Adding 3 before taking the result mod 4 steps up one item and wraps without
 				// going negative; the same pattern is used for the other menus.
 				pauseCursor = (pauseCursor + 3) % 4;
 				return;
 			}
-            if(action == 6) {
+            if(action == DOWN) {
 				pauseCursor = (pauseCursor + 1) % 4;
 				return;
 			}
             // Throughout this handler -6 acts as confirm and -7 as back.
-            if(action == 8 || rawKey == -6)
+            if(action == FIRE || rawKey == -6)
             {
                 if(pauseCursor == 0) {
 					state = 21;
@@ -1152,7 +1152,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             break;
 
         case 14:
-            if(action == 1)
+            if(action == UP)
             {
                 settingsCursor = (settingsCursor + 2) % 3;
                 // When sound is unavailable, row 1 is hidden, so moving in either direction skips
@@ -1162,7 +1162,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 				}
                 return;
             }
-            if(action == 6)
+            if(action == DOWN)
             {
                 settingsCursor = (settingsCursor + 1) % 3;
                 if(settingsCursor == 1 && !SoundManager.soundOn) {
@@ -1170,7 +1170,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 				}
                 return;
             }
-            if(action == 2 || action == 5)
+            if(action == LEFT || action == RIGHT)
             {
                 if(settingsCursor == 0) {
 					autoFire = !autoFire;
@@ -1182,7 +1182,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 				}
                 return;
             }
-            if(action == 8 || rawKey == -6)
+            if(action == FIRE || rawKey == -6)
             {
                 if(settingsCursor == 0) {
 					autoFire = !autoFire;
@@ -1215,7 +1215,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             break;
 
         case 19:
-            if(action == 2 || action == 5 || action == 1 || action == 6)
+            if(action == LEFT || action == RIGHT || action == UP || action == DOWN)
             {
                 // Switches are ignored while the slide animation counts down in drawPlaneSelect.
                 if(slideTimer > 0) {
@@ -1226,7 +1226,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 planeListShown = false;
                 return;
             }
-            if(action == 8 || rawKey == -6)
+            if(action == FIRE || rawKey == -6)
             {
                 resetGame();
                 state = 20;
@@ -1279,17 +1279,17 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             break;
 
         case 18:
-            if(action == 2)
+            if(action == LEFT)
             {
                 nameCursor = (nameCursor + 3) % 4;
                 return;
             }
-            if(action == 5)
+            if(action == RIGHT)
             {
                 nameCursor = (nameCursor + 1) % 4;
                 return;
             }
-            if(action == 1)
+            if(action == UP)
             {
                 if(nameCursor < 3) {
 					// Adding length - 1 before taking the modulus steps back one glyph and wraps
@@ -1298,14 +1298,14 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 				}
                 return;
             }
-            if(action == 6)
+            if(action == DOWN)
             {
                 if(nameCursor < 3) {
 					nameIndices[nameCursor] = (nameIndices[nameCursor] + 1) % glyphChars.length;
 				}
                 return;
             }
-            if(action == 8 || rawKey == -6)
+            if(action == FIRE || rawKey == -6)
             {
                 if(nameCursor == 3)
                 {
@@ -1337,17 +1337,17 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             break;
 
         case 11:
-            if(action == 1)
+            if(action == UP)
             {
                 choice = (choice + 6) % 7;
                 return;
             }
-            if(action == 6)
+            if(action == DOWN)
             {
                 choice = (choice + 1) % 7;
                 return;
             }
-            if(action == 8 || rawKey == -6)
+            if(action == FIRE || rawKey == -6)
             {
                 if(choice == 0)
                 {
@@ -1402,12 +1402,12 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             break;
 
         case 12:
-            if(action == 1 || action == 6)
+            if(action == UP || action == DOWN)
             {
             	loadChoice = 1 - loadChoice;
             	return;
 			}
-            if(action == 8 || rawKey == -6)
+            if(action == FIRE || rawKey == -6)
             {
                 if(loadChoice == 0)
                 {
@@ -1452,21 +1452,21 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             break;
 
         case 41:
-            if(action == 6)
+            if(action == DOWN)
             {
                 if(menuIndex < 4) {
 					menuIndex++;
 				}
                 return;
             }
-            if(action == 1)
+            if(action == UP)
             {
                 if(menuIndex > 0) {
 					menuIndex--;
 				}
                 return;
             }
-            if(action == 8 || rawKey == -6)
+            if(action == FIRE || rawKey == -6)
             {
                 if(menuIndex <= 2)
                 {
@@ -1536,17 +1536,17 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             break;
 
         case 42:
-            if(action == 1)
+            if(action == UP)
             {
                 confirmIndex = (confirmIndex + 2) % 3;
                 return;
             }
-            if(action == 6)
+            if(action == DOWN)
             {
                 confirmIndex = (confirmIndex + 1) % 3;
                 return;
             }
-            if(action == 8 || rawKey == -6)
+            if(action == FIRE || rawKey == -6)
             {
                 if(confirmIndex == 0)
                 {
@@ -1590,7 +1590,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         case 21:
             // Directions and fire are forwarded to the engine as held keys, and key 7 is forwarded
             // as its raw code; keyReleased sends the matching releases.
-            if(action == 2 || action == 5 || action == 1 || action == 6 || action == 8)
+            if(action == LEFT || action == RIGHT || action == UP || action == DOWN || action == FIRE)
             {
                 engine.holdKey(action);
                 return;
@@ -1647,12 +1647,12 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             return;
 
         case 32:
-            if(action == 2 || action == 5 || action == 1 || action == 6)
+            if(action == LEFT || action == RIGHT || action == UP || action == DOWN)
             {
                 saveYes = !saveYes;
                 return;
             }
-            if(action == 8 || rawKey == -6)
+            if(action == FIRE || rawKey == -6)
             {
                 // Refuelling between stages restores 30 percent of the missing fuel, with a
                 // minimum of 5, then caps at 100. Fuel 40 is missing 60, gains 18 and becomes 58.
@@ -1739,15 +1739,15 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             break;
 
         case 1500:
-            if(action == 1)
+            if(action == UP)
             {
                 debugLevel = (debugLevel + 8) % 9;
             } else
-            if(action == 6)
+            if(action == DOWN)
             {
                 debugLevel = (debugLevel + 1) % 9;
             }
-            if(action == 2)
+            if(action == LEFT)
             {
                 if(debugLevel == 0)
                 {
@@ -1788,7 +1788,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 					engine.invincible = !engine.invincible;
 				}
             } else
-            if(action == 5)
+            if(action == RIGHT)
             {
                 if(debugLevel == 0)
                 {
@@ -1829,7 +1829,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 					engine.invincible = !engine.invincible;
 				}
             }
-            if(action == 8 || rawKey == -6)
+            if(action == FIRE || rawKey == -6)
             {
                 if(fuel < 1) {
 					fuel = 1;
@@ -1873,21 +1873,21 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             else
                 action = getGameAction(key);
             if(key == 50) {
-				action = 1;
+				action = UP;
 			}
             else if(key == 52) {
-				action = 2;
+				action = LEFT;
 			}
             else if(key == 54) {
-				action = 5;
+				action = RIGHT;
 			}
             else if(key == 56) {
-				action = 6;
+				action = DOWN;
 			}
             else if(key == 53) {
-				action = 8;
+				action = FIRE;
 			}
-            if(action == 2 || action == 5 || action == 1 || action == 6 || action == 8) {
+            if(action == LEFT || action == RIGHT || action == UP || action == DOWN || action == FIRE) {
 				engine.releaseKey(action);
 			} else
             if(key == 55) {

@@ -2,6 +2,7 @@ package galdalio.script;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -14,12 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class DataLoader {
     private static final Random random = new Random();
 
-    // Canvas game actions, as GameCanvas forwards them, and the raw code of key '7'.
-    private static final int actionUp = 1;
-    private static final int actionLeft = 2;
-    private static final int actionRight = 5;
-    private static final int actionDown = 6;
-    private static final int actionFire = 8;
+    // GameCanvas forwards Canvas game actions, and the raw code of key '7'.
     private static final int specialKey = 55;
 
     // Kinds of scene objects.
@@ -443,23 +439,23 @@ public final class DataLoader {
             return;
         }
         Bounds size = plane.bounds[2];
-        if (held(actionLeft)) {
+        if (held(Canvas.LEFT)) {
             planeLeft = Math.max(0, planeLeft - planeSpeed);
         }
-        if (held(actionRight)) {
+        if (held(Canvas.RIGHT)) {
             planeLeft = Math.min(screenWidth - size.width, planeLeft + planeSpeed);
         }
-        if (held(actionUp)) {
+        if (held(Canvas.UP)) {
             planeTop = Math.max(0, planeTop - planeSpeed);
         }
-        if (held(actionDown)) {
+        if (held(Canvas.DOWN)) {
             planeTop = Math.min(screenHeight - size.height, planeTop + planeSpeed);
         }
     }
 
     /** Each mount fires on its period once its start delay has passed, while fire is on. */
     private void fireMounts() {
-        if (crashed || clearTimer >= 0 || !(autoFire || held(actionFire))) {
+        if (crashed || clearTimer >= 0 || !(autoFire || held(Canvas.FIRE))) {
             fireTick = 0;
             return;
         }
@@ -785,7 +781,7 @@ public final class DataLoader {
         if (plane == null) {
             return false;
         }
-        bank = held(actionLeft) ? 0 : held(actionRight) ? 1 : 2;
+        bank = held(Canvas.LEFT) ? 0 : held(Canvas.RIGHT) ? 1 : 2;
         return true;
     }
 

@@ -146,8 +146,8 @@ public final class GameLevel extends Canvas implements Runnable {
         heldKeys |= bits;
         if (screen == 0 && state == 0) tappedKeys |= bits;
         // 1 jumps back and 3 jumps forward, away from or along the way the player faces.
-        if ((key == 49 || key == 51) && player != null) {
-            jumpDirection = (key == 51) == player.facingRight ? 1 : -1;
+        if ((key == KEY_NUM1 || key == KEY_NUM3) && player != null) {
+            jumpDirection = (key == KEY_NUM3) == player.facingRight ? 1 : -1;
         }
     }
 
@@ -157,12 +157,12 @@ public final class GameLevel extends Canvas implements Runnable {
 
     /** The heldKeys bits that a key drives: digits and '*', '#' by their codes, others by action. */
     private int heldBits(int key) {
-        int action = key >= 48 && key <= 57 || key == 35 || key == 42 ? 0 : getGameAction(key);
+        int action = key >= KEY_NUM0 && key <= KEY_NUM9 || key == KEY_POUND || key == KEY_STAR ? 0 : getGameAction(key);
         int bits = 0;
-        if (key == 52 || action == LEFT) bits |= walkLeftKey;
-        if (key == 54 || action == RIGHT) bits |= walkRightKey;
-        if (key == 50 || key == 49 || key == 51 || action == UP) bits |= jumpKey;
-        if (key == 53 || action == FIRE) bits |= shootKey;
+        if (key == KEY_NUM4 || action == LEFT) bits |= walkLeftKey;
+        if (key == KEY_NUM6 || action == RIGHT) bits |= walkRightKey;
+        if (key == KEY_NUM2 || key == KEY_NUM1 || key == KEY_NUM3 || action == UP) bits |= jumpKey;
+        if (key == KEY_NUM5 || action == FIRE) bits |= shootKey;
         return bits;
     }
 

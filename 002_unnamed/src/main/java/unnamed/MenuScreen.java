@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -119,17 +120,16 @@ public final class MenuScreen {
 			
 			GameLevel.onMenuKey(key_code);
 			
-			// Key codes 50, 56, 53 and 35 are the keys '2', '8', '5' and '#'.
-			if ((key_code == 50 || key_code == -1) && MenuScreen.selectedIndex > 0)
+			if ((key_code == Canvas.KEY_NUM2 || key_code == -1) && MenuScreen.selectedIndex > 0)
 				MenuScreen.selectedIndex--;
-			if ((key_code == 56 || key_code == -2) && MenuScreen.selectedIndex < 4)
+			if ((key_code == Canvas.KEY_NUM8 || key_code == -2) && MenuScreen.selectedIndex < 4)
 				MenuScreen.selectedIndex++;
 				
 			// '#' opens the scrolling text only from the row-1 menu.
-			if (key_code == 35 && returnScreen == 1) 
+			if (key_code == Canvas.KEY_POUND && returnScreen == 1) 
 				nextScreen = 3;
 			
-			if (key_code == 53 || key_code == -6) {
+			if (key_code == Canvas.KEY_NUM5 || key_code == -6) {
 				
 				// The action is chosen by the selected label's text, so renaming a label changes
 				// what it does.

@@ -1046,10 +1046,10 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         // Digit, '*' and '#' keycodes skip getGameAction so that the device mapping cannot turn
         // them into directions. Keys 2, 4, 6, 8 and 5 are then mapped to the Canvas UP, LEFT,
         // RIGHT, DOWN and FIRE codes.
-        if(rawKey >= 48 && rawKey <= 57) {
+        if(rawKey >= KEY_NUM0 && rawKey <= KEY_NUM9) {
 			action = -1;
 		} else
-        if(rawKey == 42 || rawKey == 35) {
+        if(rawKey == KEY_STAR || rawKey == KEY_POUND) {
 			action = -1;
 		} else {
 			action = getGameAction(rawKey);
@@ -1057,15 +1057,15 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         // In the pause menu, digit keys select items by number, so they are not mapped to
         // directions there.
         if(state != 23) {
-			if(rawKey == 50) {
+			if(rawKey == KEY_NUM2) {
 				action = UP;
-			} else if(rawKey == 52) {
+			} else if(rawKey == KEY_NUM4) {
 				action = LEFT;
-			} else if(rawKey == 54) {
+			} else if(rawKey == KEY_NUM6) {
 				action = RIGHT;
-			} else if(rawKey == 56) {
+			} else if(rawKey == KEY_NUM8) {
 				action = DOWN;
-			} else if(rawKey == 53) {
+			} else if(rawKey == KEY_NUM5) {
 				action = FIRE;
 			}
 		}
@@ -1076,7 +1076,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             return;
 
         case 23:
-            if(rawKey >= 49 && rawKey <= 57) {
+            if(rawKey >= KEY_NUM1 && rawKey <= KEY_NUM9) {
 				action = -1;
 			}
             if(action == UP) {
@@ -1122,9 +1122,9 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 return;
             }
             // Keys 1 to 4 choose pause items directly by index.
-            if(rawKey >= 49 && rawKey <= 52)
+            if(rawKey >= KEY_NUM1 && rawKey <= KEY_NUM4)
             {
-                pauseCursor = rawKey - 49;
+                pauseCursor = rawKey - KEY_NUM1;
                 if(pauseCursor == 0) {
 					state = 21;
 				} else
@@ -1595,7 +1595,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 engine.holdKey(action);
                 return;
             }
-            if(rawKey == 55)
+            if(rawKey == KEY_NUM7)
             {
                 engine.holdKey(rawKey);
                 return;
@@ -1865,32 +1865,32 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         case 21:
             // Uses the same key mapping as keyPressed, applied only during gameplay.
             int action = getGameAction(key);
-            if(key >= 48 && key <= 57)
+            if(key >= KEY_NUM0 && key <= KEY_NUM9)
                 action = -1;
             else
-            if(key == 42 || key == 35)
+            if(key == KEY_STAR || key == KEY_POUND)
                 action = -1;
             else
                 action = getGameAction(key);
-            if(key == 50) {
+            if(key == KEY_NUM2) {
 				action = UP;
 			}
-            else if(key == 52) {
+            else if(key == KEY_NUM4) {
 				action = LEFT;
 			}
-            else if(key == 54) {
+            else if(key == KEY_NUM6) {
 				action = RIGHT;
 			}
-            else if(key == 56) {
+            else if(key == KEY_NUM8) {
 				action = DOWN;
 			}
-            else if(key == 53) {
+            else if(key == KEY_NUM5) {
 				action = FIRE;
 			}
             if(action == LEFT || action == RIGHT || action == UP || action == DOWN || action == FIRE) {
 				engine.releaseKey(action);
 			} else
-            if(key == 55) {
+            if(key == KEY_NUM7) {
 				engine.releaseKey(key);
 			}
             return;

@@ -16,7 +16,7 @@ public final class DataLoader {
     private static final Random random = new Random();
 
     // GameCanvas forwards Canvas game actions, and the raw code of key '7'.
-    private static final int specialKey = 55;
+    private static final int specialKey = Canvas.KEY_NUM7;
 
     // Kinds of scene objects.
     static final int targetKind = 0;

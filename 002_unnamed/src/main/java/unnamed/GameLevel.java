@@ -200,7 +200,7 @@ public final class GameLevel extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                g.drawImage(backgroundImage, 0, 0, 20);
+                g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 if (screenTimer > 0) {
                     screenTimer--;
                 } else if (keyDown) {
@@ -219,7 +219,7 @@ public final class GameLevel extends Canvas implements Runnable {
                     if (returnScreen == 0) {
                         drawGame(g, w, h);
                     } else {
-                        g.drawImage(backgroundImage, 0, 0, 20);
+                        g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 screen = menu.drawScreen(g, lastKey, keyDown, w, h);

@@ -451,24 +451,24 @@ final class LionBoss extends Sprite
       if (frame >= 14)
       {
          // Anchor 20 is TOP | LEFT.
-         g.drawImage(image, GameLevel.cameraX + x - (frame - baseFrame) * 25, GameLevel.cameraY + y - offsetY, 20);
+         g.drawImage(image, GameLevel.cameraX + x - (frame - baseFrame) * 25, GameLevel.cameraY + y - offsetY, Graphics.LEFT | Graphics.TOP);
       }
       else if (facing == -1)
       {
-         g.drawImage(artwork, GameLevel.cameraX + x, GameLevel.cameraY + y - frame * 29 + 2, 20);
+         g.drawImage(artwork, GameLevel.cameraX + x, GameLevel.cameraY + y - frame * 29 + 2, Graphics.LEFT | Graphics.TOP);
       }
       else
       {
-         g.drawImage(artwork, GameLevel.cameraX + x - 21, GameLevel.cameraY + y - (frame - 7) * 29 + 2, 20);
+         g.drawImage(artwork, GameLevel.cameraX + x - 21, GameLevel.cameraY + y - (frame - 7) * 29 + 2, Graphics.LEFT | Graphics.TOP);
       }
       if (state == 6)
       {
          g.setClip(0, 0, GameLevel.screenWidth, GameLevel.screenHeight);
          g.clipRect(GameLevel.cameraX + 16, GameLevel.cameraY + 192, 16, 41);
-         g.drawImage(image, GameLevel.cameraX + 16 - 125 - flip * 16, GameLevel.cameraY + 192 - 0, 20);
+         g.drawImage(image, GameLevel.cameraX + 16 - 125 - flip * 16, GameLevel.cameraY + 192 - 0, Graphics.LEFT | Graphics.TOP);
          g.setClip(0, 0, GameLevel.screenWidth, GameLevel.screenHeight);
          g.clipRect(GameLevel.cameraX + 96, GameLevel.cameraY + 56, 16, 41);
-         g.drawImage(image, GameLevel.cameraX + 96 - 125 - flip * 16, GameLevel.cameraY + 56 - 39, 20);
+         g.drawImage(image, GameLevel.cameraX + 96 - 125 - flip * 16, GameLevel.cameraY + 56 - 39, Graphics.LEFT | Graphics.TOP);
       }
       // The speech box shows for the first 140 ticks of the intro and of the pre-chase pause.
       if ((state == 0 && ticks < 140L) || (state == 4 && ticks < 140L))
@@ -480,14 +480,14 @@ final class LionBoss extends Sprite
          g.setColor(235, 215, 115);
          if (state == 0)
          {
-            g.drawString("SEKHMET: Simple", 4, -36, 20);
-            g.drawString(" mortal! I will finish ", 4, -27, 20);
-            g.drawString(" with you immediately!", 4, -18, 20);
+            g.drawString("SEKHMET: Simple", 4, -36, Graphics.LEFT | Graphics.TOP);
+            g.drawString(" mortal! I will finish ", 4, -27, Graphics.LEFT | Graphics.TOP);
+            g.drawString(" with you immediately!", 4, -18, Graphics.LEFT | Graphics.TOP);
          }
          if (state == 4)
          {
-            g.drawString("SEKHMET: Agh!... You ...", 4, -36, 20);
-            g.drawString(" will not be able to defeat me!", 4, -24, 20);
+            g.drawString("SEKHMET: Agh!... You ...", 4, -36, Graphics.LEFT | Graphics.TOP);
+            g.drawString(" will not be able to defeat me!", 4, -24, Graphics.LEFT | Graphics.TOP);
          }
       }
    }

@@ -64,7 +64,7 @@ public final class MenuScreen {
 
 		case 3: //scrolling intro text
 			if (this.scrollOffset > -143) {
-				g.drawImage(GameLevel.backgroundImage, 0, 0, 20);				
+				g.drawImage(GameLevel.backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);				
 				
 				g.setColor(0x550C00);
 				for (int i = 0; i < this.helpLines.length; i++) {
@@ -74,7 +74,7 @@ public final class MenuScreen {
 					// Lines are 12 px apart and drawn only while between -10 and 128 on screen.
 					// Scrolling stops once the offset reaches -143.
 					if (this.scrollOffset + 12*i > -10 && this.scrollOffset + 12*i < 128 && helpLines[i] != "")
-						g.drawString(helpLines[i], 3, this.scrollOffset + 12*i, 20);
+						g.drawString(helpLines[i], 3, this.scrollOffset + 12*i, Graphics.LEFT | Graphics.TOP);
 				}
 
 				this.scrollOffset--; 
@@ -112,7 +112,7 @@ public final class MenuScreen {
 					s = "   ";
 				}
 				
-				g.drawString(s + this.menuLabels[returnScreen][i], 45, 53 + (i * 14), 20);
+				g.drawString(s + this.menuLabels[returnScreen][i], 45, 53 + (i * 14), Graphics.LEFT | Graphics.TOP);
 			}
 			g.drawRect(39, 49, 97, 77);
 			
@@ -139,7 +139,7 @@ public final class MenuScreen {
 					g.fillRect(40, 50, 96, 77);
 					g.setColor(0x912000);
 					g.drawRect(39, 49, 97, 77);
-					g.drawString("..读取中..", 60, 65, 20);
+					g.drawString("..读取中..", 60, 65, Graphics.LEFT | Graphics.TOP);
 				}
 				// Continue returns to returnScreen and blanks the whole screen.
 				if (this.menuLabels[returnScreen][MenuScreen.selectedIndex] == "继续游戏") {
@@ -181,15 +181,15 @@ public final class MenuScreen {
 						
 			if (this.submenuIndex == 0) {
 				for (int i = 0; i < 7; i++) {
-					g.drawString(this.creditsLines[i], 6, 20 + i*16, 20); 
+					g.drawString(this.creditsLines[i], 6, 20 + i*16, Graphics.LEFT | Graphics.TOP); 
 				}
 			} else if (this.submenuIndex == 1) {
 				for (int i = 7; i < 15; i++) {
-					g.drawString(this.creditsLines[i], 6, 20 + (i - 7)*16, 20); 
+					g.drawString(this.creditsLines[i], 6, 20 + (i - 7)*16, Graphics.LEFT | Graphics.TOP); 
 				}
 			} else if (this.submenuIndex == 2) {
 				for (int i = 15; i < this.creditsLines.length; i++) {
-					g.drawString(this.creditsLines[i], 6, 20 + (i - 15)*16, 20); 
+					g.drawString(this.creditsLines[i], 6, 20 + (i - 15)*16, Graphics.LEFT | Graphics.TOP); 
 				}
 			}
 			

@@ -487,12 +487,12 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                     // column.
                     glyphWidth = smallFontOffsets[glyph + 1] - smallFontOffsets[glyph];
                     graphics.setClip(cursorX, y, glyphWidth, 7);
-                    graphics.drawImage(fontSmall, cursorX - smallFontOffsets[glyph], y, 20);
+                    graphics.drawImage(fontSmall, cursorX - smallFontOffsets[glyph], y, Graphics.LEFT | Graphics.TOP);
                 } else
                 {
                     glyphWidth = bigFontOffsets[glyph + 1] - bigFontOffsets[glyph];
                     graphics.setClip(cursorX, y, glyphWidth, 20);
-                    graphics.drawImage(fontBig, cursorX - bigFontOffsets[glyph], y, 20);
+                    graphics.drawImage(fontBig, cursorX - bigFontOffsets[glyph], y, Graphics.LEFT | Graphics.TOP);
                     if(idx < length - 1)
                         if(chars[idx] == 'T' && chars[idx + 1] == 'A')
                             cursorX -= 2;
@@ -515,7 +515,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 graphics.setClip(0, 0, 176, 208);
                 graphics.fillRect(0, 193, 40, 20);
             }
-            drawText(label, 0, 195, 0, 20);
+            drawText(label, 0, 195, 0, Graphics.LEFT | Graphics.TOP);
         } else
         {
             if(SoundManager.gameState == 0)
@@ -524,7 +524,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 graphics.setClip(0, 0, 176, 208);
                 graphics.fillRect(141, 193, 40, 20);
             }
-            drawText(label, 176, 195, 0, 8);
+            drawText(label, 176, 195, 0, Graphics.RIGHT);
         }
     }
 
@@ -549,7 +549,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 if(startX >= right) {
 					break;
 				}
-                graphics.drawImage(gauzeImage, startX, startY, 20);
+                graphics.drawImage(gauzeImage, startX, startY, Graphics.LEFT | Graphics.TOP);
                 startX += 60;
             } while(true);
             startX = x0;
@@ -558,15 +558,15 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
     }
 
     /**
-     * Anchor bit 1 centres the text and bit 8 right-aligns it, as in Graphics.HCENTER and RIGHT.
+     * Graphics.HCENTER in anchor centres the text and Graphics.RIGHT right-aligns it.
      */
     private void drawAlignedText(String text, int x, int y, int style, int anchor)
     {
         char chars[] = text.toCharArray();
-        if((anchor & 1) == 1) {
+        if((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
 			x -= measureText(chars, style) >> 1;
 		} else
-        if((anchor & 8) == 8) {
+        if((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
 			x -= measureText(chars, style);
 		}
         drawGlyphs(chars, x, y, style);
@@ -582,12 +582,12 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         if(drawTop == true)
         {
             graphics.setClip(x, y, 27, 14);
-            graphics.drawImage(propellerImage, x - 27 * animFrame, y, 20);
+            graphics.drawImage(propellerImage, x - 27 * animFrame, y, Graphics.LEFT | Graphics.TOP);
         }
         if(drawBottom == true)
         {
             graphics.setClip(x, y + dy, 27, 14);
-            graphics.drawImage(propellerImage, (x - 108) - 27 * animFrame, y + dy, 20);
+            graphics.drawImage(propellerImage, (x - 108) - 27 * animFrame, y + dy, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -668,27 +668,27 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             break;
         }
         graphics.setClip(x, y, width, 9);
-        graphics.drawImage(fontSymbols, x - sx, y, 20);
+        graphics.drawImage(fontSymbols, x - sx, y, Graphics.LEFT | Graphics.TOP);
         return width - 1;
     }
 
     private void drawClipped(Image image, int destX, int destY, int srcX, int srcY, int w, int h)
     {
         graphics.setClip(destX, destY, w, h);
-        graphics.drawImage(image, destX - srcX, destY - srcY, 20);
+        graphics.drawImage(image, destX - srcX, destY - srcY, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
-     * Centred and right anchors become HCENTER|TOP (17) and RIGHT|TOP (24). A size other than 0 or
+     * Centred and right anchors become HCENTER|TOP and RIGHT|TOP. A size other than 0 or
      * 1 keeps the previous font.
      */
     private void drawText(String text, int x, int y, int size, int anchor)
     {
-        if((anchor & 1) == 1) {
-			anchor = 17;
+        if((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
+			anchor = Graphics.HCENTER | Graphics.TOP;
 		} else
-        if((anchor & 8) == 8) {
-			anchor = 24;
+        if((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
+			anchor = Graphics.RIGHT | Graphics.TOP;
 		}
         graphics.setClip(0, 0, 176, 208);
         if(size == 0)
@@ -714,7 +714,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         for(int row = 0; row < 208; row += 38)
         {
             for(int col = 0; col < 176; col += 40)
-                graphics.drawImage(tileImage, col, row, 20);
+                graphics.drawImage(tileImage, col, row, Graphics.LEFT | Graphics.TOP);
 
         }
     }
@@ -813,7 +813,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
     public final void init()
     {
         Image opening = SoundManager.loadImage("open");
-        graphics.drawImage(opening, 0, 0, 20);
+        graphics.drawImage(opening, 0, 0, Graphics.LEFT | Graphics.TOP);
         autoFireSaved = true;
         SoundManager.sfxReady = true;
         loadTotal = 15;
@@ -2160,7 +2160,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
      */
     public final void paint(Graphics canvas)
     {
-        canvas.drawImage(backBuffer, 0, 0, 20);
+        canvas.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     private void updateExplosions()
@@ -2437,7 +2437,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, 176, 208);
                     graphics.setColor(0);
-                    graphics.drawString("按任意键继续", 88, 70, 17);
+                    graphics.drawString("按任意键继续", 88, 70, Graphics.HCENTER | Graphics.TOP);
                     repaint();
                     serviceRepaints();
                     Thread.yield();
@@ -2528,11 +2528,11 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             graphics.setColor(4347273);
             graphics.fillRect(0, 4, 176, 18);
         }
-        drawText("关于", 88, 4, 1, 17);
+        drawText("关于", 88, 4, 1, Graphics.HCENTER | Graphics.TOP);
         int y = 4 + SoundManager.aboutTop;
         for(int i = 0; i < SoundManager.aboutLinesPerPage; i++)
         {
-            drawText(SoundManager.aboutTexts[i + SoundManager.aboutLinesPerPage * aboutPage], 88, y, 0, 17);
+            drawText(SoundManager.aboutTexts[i + SoundManager.aboutLinesPerPage * aboutPage], 88, y, 0, Graphics.HCENTER | Graphics.TOP);
             y += SoundManager.aboutLineHeight;
         }
 
@@ -2553,11 +2553,11 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         if(SoundManager.gameState == 1 || SoundManager.gameState == 2) {
 			drawPanel(5, 59, 166, 80, false);
 		}
-        drawText("存档 -", 88, 69, 0, 17);
-        drawText("关卡 " + saveBytes[0] + " 完成", 88, 81, 0, 17);
-        drawText("载入存储吗?", 88, 93, 0, 17);
-        drawText("- 是", 62, 111, 0, 20);
-        drawText("- 否", 62, 123, 0, 20);
+        drawText("存档 -", 88, 69, 0, Graphics.HCENTER | Graphics.TOP);
+        drawText("关卡 " + saveBytes[0] + " 完成", 88, 81, 0, Graphics.HCENTER | Graphics.TOP);
+        drawText("载入存储吗?", 88, 93, 0, Graphics.HCENTER | Graphics.TOP);
+        drawText("- 是", 62, 111, 0, Graphics.LEFT | Graphics.TOP);
+        drawText("- 否", 62, 123, 0, Graphics.LEFT | Graphics.TOP);
         blinkPhase = (blinkPhase + 1) % 3;
         if(blinkPhase < 2)
         {
@@ -2578,12 +2578,12 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         if(SoundManager.gameState == 1 || SoundManager.gameState == 2) {
 			drawPanel(5, 56, 166, 95, false);
 		}
-        drawText("你已经通过关卡" + level, 88, 66, 0, 1);
-        drawText("保存进度吗？", 88, 78, 0, 1);
-        drawText("- 是", 62, 92, 0, 20);
-        drawText("- 否", 62, 104, 0, 20);
-        drawText("注意:如果已有存档，", 10, 120, 0, 20);
-        drawText("原来的存档将被覆盖。", 10, 134, 0, 20);
+        drawText("你已经通过关卡" + level, 88, 66, 0, Graphics.HCENTER);
+        drawText("保存进度吗？", 88, 78, 0, Graphics.HCENTER);
+        drawText("- 是", 62, 92, 0, Graphics.LEFT | Graphics.TOP);
+        drawText("- 否", 62, 104, 0, Graphics.LEFT | Graphics.TOP);
+        drawText("注意:如果已有存档，", 10, 120, 0, Graphics.LEFT | Graphics.TOP);
+        drawText("原来的存档将被覆盖。", 10, 134, 0, Graphics.LEFT | Graphics.TOP);
         blinkPhase = (blinkPhase + 1) % 3;
         if(blinkPhase < 2) {
 			if(saveYes) {
@@ -2608,13 +2608,13 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         {
             drawGameplay();
         }
-        drawText("关卡 " + level, 25, 14, 1, 20);
+        drawText("关卡 " + level, 25, 14, 1, Graphics.LEFT | Graphics.TOP);
         drawPanel(5, 34, 166, 160, true);
         if(briefTick > 4) {
-			drawText("主要目标", 10, 39, 0, 20);
+			drawText("主要目标", 10, 39, 0, Graphics.LEFT | Graphics.TOP);
 		}
         if(briefTick > 12) {
-			drawText(missionText, 166, 46, 0, 8);
+			drawText(missionText, 166, 46, 0, Graphics.RIGHT);
 		}
         int step = 4;
         if(slotCount != 0) {
@@ -2625,7 +2625,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 				spriteImages[slotUnits[i].stage].drawInBounds(graphics, slotPos[i][0], 44 + slotPos[i][1], slotUnits[i].bounds[0]);
 			}
 		} else {
-			drawText("? ? ? ? ?", 88, 112, 0, 1);
+			drawText("? ? ? ? ?", 88, 112, 0, Graphics.HCENTER);
 		}
         // Timeline in 100 ms frames. Each revealOrder entry flashes on odd ticks until tick 24 +
         // 4k. The closing text then blinks until 24 + 4n and stays steady until 32 + 4n, after
@@ -2652,11 +2652,11 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 		}
         if(briefTick < 24 + step * stk) {
 			if(briefTick % 2 == 1) {
-				drawText("祝你好运", 166, 178, 0, 8);
+				drawText("祝你好运", 166, 178, 0, Graphics.RIGHT);
 			}
         }
         else if(briefTick < 32 + 4 * stk) {
-			drawText("祝你好运", 166, 178, 0, 8);
+			drawText("祝你好运", 166, 178, 0, Graphics.RIGHT);
 		} else {
 			SoundManager.playSound(0);
             state = 21;
@@ -2682,75 +2682,75 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 		}
         graphics.fillRect(0, 0, 176, 208);
         if(SoundManager.gameState == 1) {
-			graphics.drawImage(endingImage, 88, 104, 3);
+			graphics.drawImage(endingImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 		}
-        drawText("通 关 ！", 88, textY, 1, 17);
+        drawText("通 关 ！", 88, textY, 1, Graphics.HCENTER | Graphics.TOP);
         textY += 111;
-        drawText(SoundManager.creditNames[0], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[0], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 25;
-        drawText(SoundManager.creditNames[1], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[1], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 14;
-        drawText(SoundManager.creditNames[2], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[2], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 25;
-        drawText(SoundManager.creditNames[3], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[3], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 14;
-        drawText(SoundManager.creditNames[4], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[4], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 25;
-        drawText(SoundManager.creditNames[5], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[5], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 14;
-        drawText(SoundManager.creditNames[6], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[6], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 14;
-        drawText(SoundManager.creditNames[7], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[7], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 25;
-        drawText(SoundManager.creditNames[8], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[8], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 14;
-        drawText(SoundManager.creditNames[9], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[9], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 25;
-        drawText(SoundManager.creditNames[10], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[10], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 14;
-        drawText(SoundManager.creditNames[11], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[11], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 14;
-        drawText(SoundManager.creditNames[12], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[12], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 25;
-        drawText(SoundManager.creditNames[13], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[13], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 14;
-        drawText(SoundManager.creditNames[14], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[14], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 25;
-        drawText(SoundManager.creditNames[15], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[15], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 14;
-        drawText(SoundManager.creditNames[16], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[16], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 14;
-        drawText(SoundManager.creditNames[17], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[17], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 25;
-        drawText(SoundManager.creditNames[18], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[18], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 25;
-        drawText(SoundManager.creditNames[19], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[19], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 14;
-        drawText(SoundManager.creditNames[20], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[20], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 25;
-        drawText(SoundManager.creditNames[21], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[21], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 14;
-        drawText(SoundManager.creditNames[22], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[22], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 25;
-        drawText(SoundManager.creditNames[23], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[23], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 14;
-        drawText(SoundManager.creditNames[24], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[24], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 25;
-        drawText(SoundManager.creditNames[25], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[25], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 14;
-        drawText(SoundManager.creditNames[26], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[26], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 25;
-        drawText(SoundManager.creditNames[27], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[27], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 14;
-        drawText(SoundManager.creditNames[28], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[28], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 25;
-        drawText(SoundManager.creditNames[29], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[29], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 14;
-        drawText(SoundManager.creditNames[30], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[30], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 14;
-        drawText(SoundManager.creditNames[31], 88, textY, 0, 17);
+        drawText(SoundManager.creditNames[31], 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         textY += 111;
-        drawText("WWW.GAMESTUDIO.EXAMPLE", 88, textY, 0, 17);
+        drawText("WWW.GAMESTUDIO.EXAMPLE", 88, textY, 0, Graphics.HCENTER | Graphics.TOP);
         scrollY++;
         SoundManager.creditsShowing = false;
     }
@@ -2764,8 +2764,8 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         if(SoundManager.gameState == 1 || SoundManager.gameState == 2) {
 			drawPanel(5, 51, 166, 105, false);
 		}
-        drawText("第" + (highlightRank + 1) + "名" + " " + score + " 分", 88, 76, 0, 17);
-        drawText("请输入你的名字", 88, 90, 0, 17);
+        drawText("第" + (highlightRank + 1) + "名" + " " + score + " 分", 88, 76, 0, Graphics.HCENTER | Graphics.TOP);
+        drawText("请输入你的名字", 88, 90, 0, Graphics.HCENTER | Graphics.TOP);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(10461087);
         graphics.drawRect(50, 116, 76, 19);
@@ -2779,10 +2779,10 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         {
             graphics.drawRect(95, 117, 30, 17);
         }
-        drawText("结束", 98, 119, 0, 20);
-        drawAlignedText("" + glyphChars[nameIndices[0]], 61, 122, 0, 17);
-        drawAlignedText("" + glyphChars[nameIndices[1]], 74, 122, 0, 17);
-        drawAlignedText("" + glyphChars[nameIndices[2]], 87, 122, 0, 17);
+        drawText("结束", 98, 119, 0, Graphics.LEFT | Graphics.TOP);
+        drawAlignedText("" + glyphChars[nameIndices[0]], 61, 122, 0, Graphics.HCENTER | Graphics.TOP);
+        drawAlignedText("" + glyphChars[nameIndices[1]], 74, 122, 0, Graphics.HCENTER | Graphics.TOP);
+        drawAlignedText("" + glyphChars[nameIndices[2]], 87, 122, 0, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawGameplay()
@@ -2897,14 +2897,14 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 		} else {
 			drawClipped(bombIcon, 0, 12, 0, 0, 19, 21);
 		}
-        drawAlignedText("X" + specialAmmo, 2, 33, 0, 20);
+        drawAlignedText("X" + specialAmmo, 2, 33, 0, Graphics.LEFT | Graphics.TOP);
         if(specialAmmo == 0) {
 			drawClipped(closeIcon, 3, 16, 0, 0, 13, 13);
 		}
         drawClipped(bombIcon, 0, 46, 39, 0, 22, 23);
-        drawAlignedText("X" + medals, 2, 69, 0, 20);
+        drawAlignedText("X" + medals, 2, 69, 0, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(ieLabel, 1, 86, 20);
+        graphics.drawImage(ieLabel, 1, 86, Graphics.LEFT | Graphics.TOP);
         // setFuel sets hitFlash to 3, so the bar shows full white on frames 3 and 1 and blinks
         // twice.
         if(hitFlash % 2 == 1)
@@ -2934,7 +2934,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 			hitFlash--;
 		}
         if(gameOverShown) {
-			drawText("游 戏 结 束", 88, 81, 1, 17);
+			drawText("游 戏 结 束", 88, 81, 1, Graphics.HCENTER | Graphics.TOP);
 		}
     }
 
@@ -2963,7 +2963,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                     feedbackTimer--;
                 }
                 graphics.setClip(0, 0, 176, 208);
-                graphics.drawImage(buttonImage, 14, y + 5, 20);
+                graphics.drawImage(buttonImage, 14, y + 5, Graphics.LEFT | Graphics.TOP);
                 graphics.setColor(0xffffff);
                 graphics.drawRect(13, y + 4, 150, 27);
                 offsetY = 4;
@@ -2989,18 +2989,18 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                             spriteImages[upgradeSprite.stage].drawInBounds(graphics, startX + 25, y + 34, upgradeSprite.bounds[0]);
                             startX += spacing;
                         }
-                        drawText("需要", 10, y + 34 + 6, 0, 20);
-                        drawText("升级", startX + 40 + 10, y + 34 + 6, 0, 20);
-                        drawText("按确定键升级", 12, y + 80 - 5 + 0, 0, 20);
+                        drawText("需要", 10, y + 34 + 6, 0, Graphics.LEFT | Graphics.TOP);
+                        drawText("升级", startX + 40 + 10, y + 34 + 6, 0, Graphics.LEFT | Graphics.TOP);
+                        drawText("按确定键升级", 12, y + 80 - 5 + 0, 0, Graphics.LEFT | Graphics.TOP);
                     } else
                     {
-                        drawText("已达到最高级", 15, y + 68, 0, 20);
+                        drawText("已达到最高级", 15, y + 68, 0, Graphics.LEFT | Graphics.TOP);
                     }
                     if(row == 0) {
-						drawText("主炮", 128, (y + 11) - 4, 0, 20);
+						drawText("主炮", 128, (y + 11) - 4, 0, Graphics.LEFT | Graphics.TOP);
 					} else
                     if(row == 1 || row == 2) {
-						drawText("副炮", 128, (y + 11) - 4, 0, 20);
+						drawText("副炮", 128, (y + 11) - 4, 0, Graphics.LEFT | Graphics.TOP);
 					}
                 } else
                 if(row == 3)
@@ -3008,12 +3008,12 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                     if(fuel < 100)
                     {
                         spriteImages[upgradeSprite.stage].drawInBounds(graphics, 45, y + 34, upgradeSprite.bounds[0]);
-                        drawText("需要", 10, (y + 56) - 10, 0, 20);
-                        drawText("增加燃料", 88, (y + 56) - 10, 0, 20);
-                        drawText("按确定键增加燃料", 12, y + 80 - 5 + 0, 0, 20);
+                        drawText("需要", 10, (y + 56) - 10, 0, Graphics.LEFT | Graphics.TOP);
+                        drawText("增加燃料", 88, (y + 56) - 10, 0, Graphics.LEFT | Graphics.TOP);
+                        drawText("按确定键增加燃料", 12, y + 80 - 5 + 0, 0, Graphics.LEFT | Graphics.TOP);
                     } else
                     {
-                        drawText("你的油箱已满", 10, y + 68, 0, 20);
+                        drawText("你的油箱已满", 10, y + 68, 0, Graphics.LEFT | Graphics.TOP);
                     }
                 } else
                 if(specialAmmo < 4)
@@ -3026,17 +3026,17 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                         spriteImages[upgradeSprite.stage].drawInBounds(graphics, iconX + 25, y + 34, upgradeSprite.bounds[0]);
                         iconX += 16;
                     }
-                    drawText("需要", iconX - 40, y + 34 + 6, 0, 20);
-                    drawText("增加", iconX + 40, y + 34 + 6, 0, 20);
-                    drawText("按确定键增加", 12, y + 80 - 8 + 0, 0, 20);
+                    drawText("需要", iconX - 40, y + 34 + 6, 0, Graphics.LEFT | Graphics.TOP);
+                    drawText("增加", iconX + 40, y + 34 + 6, 0, Graphics.LEFT | Graphics.TOP);
+                    drawText("按确定键增加", 12, y + 80 - 8 + 0, 0, Graphics.LEFT | Graphics.TOP);
                 } else
                 {
-                    drawText("已不能加载更多", 15, y + 68, 0, 20);
+                    drawText("已不能加载更多", 15, y + 68, 0, Graphics.LEFT | Graphics.TOP);
                 }
             } else
             {
                 graphics.setClip(0, 0, 176, 208);
-                graphics.drawImage(buttonImage, 14, y + 1, 20);
+                graphics.drawImage(buttonImage, 14, y + 1, Graphics.LEFT | Graphics.TOP);
                 graphics.setColor(5460864);
                 graphics.drawRect(13, y, 150, 27);
                 offsetY = 0;
@@ -3049,12 +3049,12 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 				} else {
 					drawClipped(iconImage, 26, y + 1 + offsetY, 40, 0, 9, 26);
 				}
-                drawText("等级 " + weaponLevels[0], 49, y + 5 + offsetY, 1, 20);
+                drawText("等级 " + weaponLevels[0], 49, y + 5 + offsetY, 1, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 1:
                 drawClipped(iconImage, 18, y + 3 + offsetY, 13, 1, 27, 22);
-                drawText("等级 " + weaponLevels[1], 49, y + 5 + offsetY, 1, 20);
+                drawText("等级 " + weaponLevels[1], 49, y + 5 + offsetY, 1, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 2:
@@ -3063,14 +3063,14 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 				} else {
 					drawClipped(iconImage, 24, y + 2 + offsetY, 0, 0, 13, 24);
 				}
-                drawText("等级 " + weaponLevels[2], 49, y + 5 + offsetY, 1, 20);
+                drawText("等级 " + weaponLevels[2], 49, y + 5 + offsetY, 1, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 3:
                 spriteImages[upgradeSprite.stage].drawInBounds(graphics, 21, y + offsetY - 1, upgradeSprite.bounds[2]);
-                drawAlignedText(fuel + "%", 53, y + 9 + offsetY, 0, 20);
+                drawAlignedText(fuel + "%", 53, y + 9 + offsetY, 0, Graphics.LEFT | Graphics.TOP);
                 graphics.setClip(0, 0, 176, 208);
-                graphics.drawImage(fuelIcon, 81, y + 7 + offsetY, 20);
+                graphics.drawImage(fuelIcon, 81, y + 7 + offsetY, Graphics.LEFT | Graphics.TOP);
                 graphics.setColor(0);
                 int barWidth = ((100 - fuel) * 72) / 100;
                 graphics.fillRect(156 - barWidth, y + 10 + offsetY, barWidth, 4);
@@ -3100,7 +3100,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         // The medal count box is drawn last so that it stays on top of rows that scroll under it.
         drawBox(0, 0, 71, 36);
         spriteImages[upgradeSprite.stage].drawInBounds(graphics, 4, 2, upgradeSprite.bounds[0]);
-        drawAlignedText("X" + medals, 37, 12, 1, 20);
+        drawAlignedText("X" + medals, 37, 12, 1, Graphics.LEFT | Graphics.TOP);
         drawButton("完成", false);
         // The upper arrow is hidden on the first row and the lower arrow on the last.
         if(menuIndex == 0) {
@@ -3122,19 +3122,19 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         fillTiled(0, 0, 176, 208);
         if(resultKind == 0) {
 			drawPanel(5, 79, 166, 50, true);
-			drawText("关卡 " + level + " 完成", 88, 95, 1, 17);
+			drawText("关卡 " + level + " 完成", 88, 95, 1, Graphics.HCENTER | Graphics.TOP);
 		} else
         if(resultKind == 1)
         {
             drawPanel(5, 79, 166, 50, true);
-            drawText("不足", 80, 100, 0, 20);
+            drawText("不足", 80, 100, 0, Graphics.LEFT | Graphics.TOP);
             spriteImages[upgradeSprite.stage].drawInBounds(graphics, 35, 90, upgradeSprite.bounds[0]);
         } else
         if(resultKind == 2)
         {
             drawPanel(5, 79, 166, 50, true);
-            drawText("使用", 20, 100, 0, 20);
-            drawText("升级", 83, 100, 0, 20);
+            drawText("使用", 20, 100, 0, Graphics.LEFT | Graphics.TOP);
+            drawText("升级", 83, 100, 0, Graphics.LEFT | Graphics.TOP);
             spriteImages[upgradeSprite.stage].drawInBounds(graphics, 46, 90, upgradeSprite.bounds[0]);
         }
         resultTimer--;
@@ -3147,10 +3147,10 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
     {
         drawUpgradeMenu();
         drawPanel(5, 56, 166, 95, true);
-        drawText("准备好进入下一关了吗？", 88, 66, 0, 1);
-        drawText("- 是", 73, 88, 0, 20);
-        drawText("- 否", 73, 100, 0, 20);
-        drawText("- 重置", 73, 112, 0, 20);
+        drawText("准备好进入下一关了吗？", 88, 66, 0, Graphics.HCENTER);
+        drawText("- 是", 73, 88, 0, Graphics.LEFT | Graphics.TOP);
+        drawText("- 否", 73, 100, 0, Graphics.LEFT | Graphics.TOP);
+        drawText("- 重置", 73, 112, 0, Graphics.LEFT | Graphics.TOP);
         blinkPhase = (blinkPhase + 1) % 3;
         if(blinkPhase < 2) {
 			drawSymbol('>', 64, 88 + confirmIndex * 12);
@@ -3172,11 +3172,11 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             graphics.setColor(4347273);
             graphics.fillRect(0, 9, 176, 18);
         }
-        drawText("帮助", 88, 9, 1, 17);
+        drawText("帮助", 88, 9, 1, Graphics.HCENTER | Graphics.TOP);
         int y = 9 + SoundManager.helpTop;
         for(int i = 0; i < 9; i++)
         {
-            drawText(SoundManager.helpTexts[i + helpPage * 9], 88, y, 0, 17);
+            drawText(SoundManager.helpTexts[i + helpPage * 9], 88, y, 0, Graphics.HCENTER | Graphics.TOP);
             if(helpPage == 1 && i == 4) {
 				spriteImages[upgradeSprite.stage].drawInBounds(graphics, 8, y, upgradeSprite.bounds[2]);
 			} else
@@ -3209,7 +3209,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             graphics.setColor(4347273);
             graphics.fillRect(0, 29, 176, 18);
         }
-        drawText("排行榜", 88, 29, 1, 17);
+        drawText("排行榜", 88, 29, 1, Graphics.HCENTER | Graphics.TOP);
         y += 40;
         for(int row = 0; row < 8; row++)
         {
@@ -3219,12 +3219,12 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 graphics.setColor(0xffffff);
                 graphics.drawRect(10, y - 2, 156, 13);
             }
-            drawAlignedText("" + (row + 1), 15, y, 0, 20);
+            drawAlignedText("" + (row + 1), 15, y, 0, Graphics.LEFT | Graphics.TOP);
             drawGlyphs(rankNames[row], 31, y, 0);
             if(rankLevels[row] > maxLevel) {
-				drawText("通关", 70, y - 2, 0, 20);
+				drawText("通关", 70, y - 2, 0, Graphics.LEFT | Graphics.TOP);
 			} else {
-				drawText("关卡 " + rankLevels[row], 70, y - 2, 0, 20);
+				drawText("关卡 " + rankLevels[row], 70, y - 2, 0, Graphics.LEFT | Graphics.TOP);
 			}
             drawNumber(rankScores[row], 156, y);
             y += 14;
@@ -3242,17 +3242,17 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         if((prevIndex = choice - 1) < 0) {
 			prevIndex = 6;
 		}
-        drawText(SoundManager.menuItems[prevIndex], 88, 66, 1, 17);
+        drawText(SoundManager.menuItems[prevIndex], 88, 66, 1, Graphics.HCENTER | Graphics.TOP);
         int nextIndex;
         if((nextIndex = choice + 1) > 6) {
 			nextIndex = 0;
 		}
-        drawText(SoundManager.menuItems[nextIndex], 88, 116, 1, 17);
+        drawText(SoundManager.menuItems[nextIndex], 88, 116, 1, Graphics.HCENTER | Graphics.TOP);
         if(SoundManager.gameState == 1 || SoundManager.gameState == 2) {
 			fillTiled(20, 64, 136, 72);
 		}
         animatePropeller(74, 68, 50, true, true);
-        drawText(SoundManager.menuItems[choice], 88, 91, 1, 17);
+        drawText(SoundManager.menuItems[choice], 88, 91, 1, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawEmptySave()
@@ -3260,7 +3260,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         drawBackground();
         fillTiled(0, 0, 176, 208);
         drawPanel(5, 79, 166, 50, true);
-        drawText("无存储数据。", 88, 99, 0, 17);
+        drawText("无存储数据。", 88, 99, 0, Graphics.HCENTER | Graphics.TOP);
         // 20 frames is about two seconds at the 100 ms frame rate.
         noSaveTimer--;
         if(noSaveTimer <= 0) {
@@ -3271,7 +3271,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
     private void drawIntro(boolean showPrompt)
     {
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(openImage, 0, 0, 20);
+        graphics.drawImage(openImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         if(showPrompt)
         {
             // The prompt shows for 5 frames out of every 10.
@@ -3280,11 +3280,11 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             {
                 graphics.setColor(0);
                 if(SoundManager.gameState == 0) {
-					drawText("按任意键继续", 88, 172, 1, 17);
+					drawText("按任意键继续", 88, 172, 1, Graphics.HCENTER | Graphics.TOP);
 					return;
 				}
                 if(SoundManager.gameState == 1 || SoundManager.gameState == 2) {
-					graphics.drawImage(pressImage, 88, 172, 17);
+					graphics.drawImage(pressImage, 88, 172, Graphics.HCENTER | Graphics.TOP);
 				}
             }
         }
@@ -3306,29 +3306,29 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             graphics.setColor(4347273);
             graphics.fillRect(0, 29, 176, 18);
         }
-        drawText("设置", 88, 29, 1, 17);
-        drawText("自动开火", 25, 79, 0, 20);
+        drawText("设置", 88, 29, 1, Graphics.HCENTER | Graphics.TOP);
+        drawText("自动开火", 25, 79, 0, Graphics.LEFT | Graphics.TOP);
         if(autoFire) {
-			drawText("开", 120, 79, 0, 17);
+			drawText("开", 120, 79, 0, Graphics.HCENTER | Graphics.TOP);
 		} else {
-			drawText("关", 120, 79, 0, 17);
+			drawText("关", 120, 79, 0, Graphics.HCENTER | Graphics.TOP);
 		}
         if(settingsCursor == 0 && blinkPhase < 3) {
 			drawSymbol('>', 15, 78);
 		}
         if(SoundManager.soundOn) {
-			drawText("声音", 25, 109, 0, 20);
+			drawText("声音", 25, 109, 0, Graphics.LEFT | Graphics.TOP);
 			if(soundOn) {
-				drawText("开", 120, 109, 0, 17);
+				drawText("开", 120, 109, 0, Graphics.HCENTER | Graphics.TOP);
 			} else {
-				drawText("关", 120, 109, 0, 17);
+				drawText("关", 120, 109, 0, Graphics.HCENTER | Graphics.TOP);
 			}
             if(settingsCursor == 1 && blinkPhase < 3) {
 				drawSymbol('>', 15, 108);
 			}
         }
-        drawText("确认", 45, 139, 0, 20);
-        drawText("取消", 95, 139, 0, 20);
+        drawText("确认", 45, 139, 0, Graphics.LEFT | Graphics.TOP);
+        drawText("取消", 95, 139, 0, Graphics.LEFT | Graphics.TOP);
         if(settingsCursor == 2 && blinkPhase < 3)
         {
             if(confirmYes) {
@@ -3342,7 +3342,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
     private void drawPause()
     {
         drawGameplay();
-        drawText("暂停", 88, 24, 1, 17);
+        drawText("暂停", 88, 24, 1, Graphics.HCENTER | Graphics.TOP);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(4347273);
         graphics.fillRect(30, 62 + pauseCursor * 30, 118, 22);
@@ -3350,10 +3350,10 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         graphics.drawRect(29, 61 + pauseCursor * 30, 119, 23);
         graphics.setColor(0xffffff);
         graphics.drawRect(28, 60 + pauseCursor * 30, 121, 24);
-        drawText("1 返回游戏", 40, 64, 1, 20);
-        drawText("2 设置", 40, 94, 1, 20);
-        drawText("3 主菜单", 40, 124, 1, 20);
-        drawText("4 退出", 40, 154, 1, 20);
+        drawText("1 返回游戏", 40, 64, 1, Graphics.LEFT | Graphics.TOP);
+        drawText("2 设置", 40, 94, 1, Graphics.LEFT | Graphics.TOP);
+        drawText("3 主菜单", 40, 124, 1, Graphics.LEFT | Graphics.TOP);
+        drawText("4 退出", 40, 154, 1, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawLoading()
@@ -3368,7 +3368,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         graphics.drawRect(14, 161, 151, SoundManager.loadingBarHeight - 2);
         graphics.setColor(65280);
         graphics.fillRect(15, 162, (loadProgress * 150) / loadTotal, SoundManager.loadingBarHeight - 3);
-        drawText("载入中", 88, 163, 0, 17);
+        drawText("载入中", 88, 163, 0, Graphics.HCENTER | Graphics.TOP);
         repaint();
         serviceRepaints();
     }
@@ -3378,7 +3378,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         drawBackground();
         fillTiled(0, 0, 176, 208);
         drawPanel(5, 79, 166, 50, true);
-        drawText("数据已保存。", 88, 99, 0, 17);
+        drawText("数据已保存。", 88, 99, 0, Graphics.HCENTER | Graphics.TOP);
         saveTimer--;
         if(saveTimer <= 0)
         {
@@ -3411,7 +3411,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             graphics.setColor(4347273);
             graphics.fillRect(0, 23, 176, 18);
         }
-        drawText("选择战机", 88, 23, 1, 17);
+        drawText("选择战机", 88, 23, 1, Graphics.HCENTER | Graphics.TOP);
         drawPanel(5, 65, 166, 119, false);
         if(SoundManager.gameState == 0)
         {
@@ -3425,17 +3425,17 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(sideColors[1 - selected]);
                 graphics.fillRect(0, 46, 176, 19);
-                drawText(SoundManager.pilotNames[1 - selected], 88, 47, 1, 17);
+                drawText(SoundManager.pilotNames[1 - selected], 88, 47, 1, Graphics.HCENTER | Graphics.TOP);
                 fillTiled((176 - width) >> 1, 46, width, 18);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(sideColors[selected]);
                 graphics.fillRect(0, 62, 176, 19);
                 graphics.setColor(0xffffff);
                 graphics.drawLine(0, 79, 176, 79);
-                drawText(SoundManager.pilotNames[selected], 88, 64, 1, 17);
-                drawText("控制", 23, 86, 0, 20);
-                drawText("主炮火力", 23, 106, 0, 20);
-                drawText("副炮火力", 23, 126, 0, 20);
+                drawText(SoundManager.pilotNames[selected], 88, 64, 1, Graphics.HCENTER | Graphics.TOP);
+                drawText("控制", 23, 86, 0, Graphics.LEFT | Graphics.TOP);
+                drawText("主炮火力", 23, 106, 0, Graphics.LEFT | Graphics.TOP);
+                drawText("副炮火力", 23, 126, 0, Graphics.LEFT | Graphics.TOP);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(16760832);
                 if(soloPlane == true)
@@ -3477,11 +3477,11 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                     graphics.setColor(0xffffff);
                     graphics.drawLine(0, 79, 176, 79);
                 }
-                drawText(SoundManager.pilotNames[selected], 88, (68 - slideTextOffsets[slideTimer]) + 0, 1, 17);
+                drawText(SoundManager.pilotNames[selected], 88, (68 - slideTextOffsets[slideTimer]) + 0, 1, Graphics.HCENTER | Graphics.TOP);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(sideColors[1 - selected]);
                 graphics.fillRect(0, 56 + slideOffsets[slideTimer], 176, 13);
-                drawText(SoundManager.pilotNames[1 - selected], 88, (51 + slideTextOffsets[slideTimer]) + 0, 1, 17);
+                drawText(SoundManager.pilotNames[1 - selected], 88, (51 + slideTextOffsets[slideTimer]) + 0, 1, Graphics.HCENTER | Graphics.TOP);
                 fillTiled((176 - width) >> 1, 51 + slideTextOffsets[slideTimer], width, 18);
             }
         }
@@ -3498,15 +3498,15 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(0);
-        graphics.drawString("机型: " + (soloPlane ? "独行者" : "冰雪风暴"), 10, 10, 20);
-        graphics.drawString("关卡:   " + level, 10, 25, 20);
-        graphics.drawString("主炮:   " + weaponLevels[0], 10, 40, 20);
-        graphics.drawString("副炮1:   " + weaponLevels[1], 10, 55, 20);
-        graphics.drawString("副炮2:   " + weaponLevels[2], 10, 70, 20);
-        graphics.drawString("特殊武器:   " + specialAmmo, 10, 85, 20);
-        graphics.drawString("油料: " + fuel, 10, 100, 20);
-        graphics.drawString("勋章个数:   " + medals, 10, 115, 20);
-        graphics.drawString("无敌模式: " + (engine.invincible ? "开" : "关"), 10, 130, 20);
+        graphics.drawString("机型: " + (soloPlane ? "独行者" : "冰雪风暴"), 10, 10, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("关卡:   " + level, 10, 25, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("主炮:   " + weaponLevels[0], 10, 40, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("副炮1:   " + weaponLevels[1], 10, 55, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("副炮2:   " + weaponLevels[2], 10, 70, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("特殊武器:   " + specialAmmo, 10, 85, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("油料: " + fuel, 10, 100, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("勋章个数:   " + medals, 10, 115, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("无敌模式: " + (engine.invincible ? "开" : "关"), 10, 130, Graphics.LEFT | Graphics.TOP);
         graphics.drawRect(5, debugLevel * 15 + 10 - 1, 166, 15);
     }
 
@@ -3524,9 +3524,9 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             graphics.setColor(4347273);
             graphics.fillRect(0, 14, 176, 18);
         }
-        drawText("关卡 " + level + " 完成", 88, 14, 1, 17);
+        drawText("关卡 " + level + " 完成", 88, 14, 1, Graphics.HCENTER | Graphics.TOP);
         spriteImages[upgradeSprite.stage].drawInBounds(graphics, 60, 54, upgradeSprite.bounds[2]);
-        drawAlignedText(fuel + "%", 100, 67, 0, 20);
+        drawAlignedText(fuel + "%", 100, 67, 0, Graphics.LEFT | Graphics.TOP);
         int bonus;
         if(fuel >= 90) {
 			bonus = fuel * 10;
@@ -3543,11 +3543,11 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             startX += 18;
         }
         int total = bonus + bonusStars * 100;
-        drawText("摧毁率", 30, 132, 0, 20);
-        drawAlignedText("%", 135, 134, 0, 20);
+        drawText("摧毁率", 30, 132, 0, Graphics.LEFT | Graphics.TOP);
+        drawAlignedText("%", 135, 134, 0, Graphics.LEFT | Graphics.TOP);
         drawNumber((hitCount * 100) / totalTargets, 135, 134);
-        drawText("奖励", 30, 147, 0, 20);
-        drawText("总分", 30, 162, 0, 20);
+        drawText("奖励", 30, 147, 0, Graphics.LEFT | Graphics.TOP);
+        drawText("总分", 30, 162, 0, Graphics.LEFT | Graphics.TOP);
         int totalScore = total + (((hitCount * 100) / totalTargets) * 5);
         // bonusCountdown starts at 0 from stageCleared() and holds the display at 0 until it reaches 20.
         // After that each frame adds a random amount that grows with the countdown. Reaching the
@@ -3575,7 +3575,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         {
             blinkPhase = (blinkPhase + 1) % 3;
             if(blinkPhase < 2) {
-				drawText("按任意键继续", 88, 184, 1, 17);
+				drawText("按任意键继续", 88, 184, 1, Graphics.HCENTER | Graphics.TOP);
 			}
         }
     }

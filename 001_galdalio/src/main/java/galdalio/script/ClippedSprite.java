@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws images with a clip trimmed at negative screen coordinates. The clip fields are static and
- * shared by every instance, so draws must not overlap across threads. Anchor 20 is TOP|LEFT. The
- * clip stays set on the Graphics after each call, so callers must restore it themselves.
+ * shared by every instance, so draws must not overlap across threads. The clip stays set on the
+ * Graphics after each call, so callers must restore it themselves.
  */
 public final class ClippedSprite {
     private Image mainImage;
@@ -43,7 +43,7 @@ public final class ClippedSprite {
         }
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        graphics.drawImage(this.mainImage, x, y, 20);
+        graphics.drawImage(this.mainImage, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -69,7 +69,7 @@ public final class ClippedSprite {
         }
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        graphics.drawImage(this.mainImage, x - bounds.anchorX, y - bounds.anchorY, 20);
+        graphics.drawImage(this.mainImage, x - bounds.anchorX, y - bounds.anchorY, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -93,7 +93,7 @@ public final class ClippedSprite {
         }
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        graphics.drawImage(this.altImage, x - bounds.anchorX, y - bounds.anchorY, 20);
+        graphics.drawImage(this.altImage, x - bounds.anchorX, y - bounds.anchorY, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -117,7 +117,7 @@ public final class ClippedSprite {
         }
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        graphics.drawImage(this.altImage, x, y, 20);
+        graphics.drawImage(this.altImage, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void clear() {

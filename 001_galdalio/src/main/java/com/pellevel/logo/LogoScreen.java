@@ -56,8 +56,8 @@ public final class LogoScreen extends BaseCanvas implements Runnable {
         if (splashImage != null) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 1000, 1000);
-            // Anchor 17 is HCENTER|TOP, so the frame is centred on both axes.
-            graphics.drawImage(splashImage, getWidth() / 2, (getHeight() - splashImage.getHeight()) / 2, 17);
+            // The frame is centred on both axes.
+            graphics.drawImage(splashImage, getWidth() / 2, (getHeight() - splashImage.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

@@ -333,11 +333,11 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         if(effectType == 20)
         {
             effects[slot].definition = weapons[0];
-            effects[slot].sprite = spriteImages[weapons[0].stage];
+            effects[slot].sprite = spriteImages[weapons[0].imageIndex];
         } else
         {
             effects[slot].definition = weapons[effectType];
-            effects[slot].sprite = spriteImages[weapons[effectType].stage];
+            effects[slot].sprite = spriteImages[weapons[effectType].imageIndex];
         }
         // The effect is centred on (x, y) using the size of its first frame.
         effects[slot].x = x - (effects[slot].definition.bounds[0].width >> 1);
@@ -839,9 +839,9 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         loadResources();
         for(int i = 0; i < 10; i++)
         {
-            spriteImages[spriteDefs[i].stage].setImage(SoundManager.loadImage(spriteImages[spriteDefs[i].stage].name));
+            spriteImages[spriteDefs[i].imageIndex].setImage(SoundManager.loadImage(spriteImages[spriteDefs[i].imageIndex].name));
             if(spriteDefs[i].groupCount > 0)
-                spriteImages[spriteDefs[i].stage].setAltImage(SoundManager.loadImage("op-" + spriteImages[spriteDefs[i].stage].name));
+                spriteImages[spriteDefs[i].imageIndex].setAltImage(SoundManager.loadImage("op-" + spriteImages[spriteDefs[i].imageIndex].name));
         }
         // Effects use spriteDefs 4 to 7, and spriteDefs 8 is the medal icon used by upgrades and
         // results.
@@ -2018,7 +2018,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                     // groupCount above 0.
                     for(int j = 0; j < 60; j++)
                     {
-                        if(spriteDefs[j].stage != script.next.values[i]) {
+                        if(spriteDefs[j].imageIndex != script.next.values[i]) {
 							continue;
 						}
                         if(spriteDefs[j].groupCount > 0) {
@@ -2241,7 +2241,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         for(int stage = 0; stage < 65; stage++)
         {
             int j;
-            for(j = 0; j < 10 && spriteDefs[j].stage != stage; j++) { }
+            for(j = 0; j < 10 && spriteDefs[j].imageIndex != stage; j++) { }
             // only sprites not used by the first ten definitions are released
             if(j >= 10) {
             	try {
@@ -2622,7 +2622,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 				// This places the briefing unit images. For level 1, slot 1 is at (56, 14) and
 				// slots 2 and 3 are at (49, 87) and (88, 87), all before the 44 px vertical
 				// offset.
-				spriteImages[slotUnits[i].stage].drawInBounds(graphics, slotPos[i][0], 44 + slotPos[i][1], slotUnits[i].bounds[0]);
+				spriteImages[slotUnits[i].imageIndex].drawInBounds(graphics, slotPos[i][0], 44 + slotPos[i][1], slotUnits[i].bounds[0]);
 			}
 		} else {
 			drawText("? ? ? ? ?", 88, 112, 0, Graphics.HCENTER);
@@ -2642,7 +2642,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 if(briefTick < 24 + step * stk)
                 {
                 	if(briefTick % 2 == 1) {
-						spriteImages[slotUnits[revealOrder[stk]].stage].drawAlt(graphics, slotPos[revealOrder[stk]][0], 44 + slotPos[revealOrder[stk]][1]);
+						spriteImages[slotUnits[revealOrder[stk]].imageIndex].drawAlt(graphics, slotPos[revealOrder[stk]][0], 44 + slotPos[revealOrder[stk]][1]);
 					}
                     return;
                 }
@@ -2986,7 +2986,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                         while(perLevel > 0)
                         {
                             perLevel--;
-                            spriteImages[upgradeSprite.stage].drawInBounds(graphics, startX + 25, y + 34, upgradeSprite.bounds[0]);
+                            spriteImages[upgradeSprite.imageIndex].drawInBounds(graphics, startX + 25, y + 34, upgradeSprite.bounds[0]);
                             startX += spacing;
                         }
                         drawText("需要", 10, y + 34 + 6, 0, Graphics.LEFT | Graphics.TOP);
@@ -3007,7 +3007,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 {
                     if(fuel < 100)
                     {
-                        spriteImages[upgradeSprite.stage].drawInBounds(graphics, 45, y + 34, upgradeSprite.bounds[0]);
+                        spriteImages[upgradeSprite.imageIndex].drawInBounds(graphics, 45, y + 34, upgradeSprite.bounds[0]);
                         drawText("需要", 10, (y + 56) - 10, 0, Graphics.LEFT | Graphics.TOP);
                         drawText("增加燃料", 88, (y + 56) - 10, 0, Graphics.LEFT | Graphics.TOP);
                         drawText("按确定键增加燃料", 12, y + 80 - 5 + 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -3023,7 +3023,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                     while(remainingIcons > 0)
                     {
                         remainingIcons--;
-                        spriteImages[upgradeSprite.stage].drawInBounds(graphics, iconX + 25, y + 34, upgradeSprite.bounds[0]);
+                        spriteImages[upgradeSprite.imageIndex].drawInBounds(graphics, iconX + 25, y + 34, upgradeSprite.bounds[0]);
                         iconX += 16;
                     }
                     drawText("需要", iconX - 40, y + 34 + 6, 0, Graphics.LEFT | Graphics.TOP);
@@ -3067,7 +3067,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 break;
 
             case 3:
-                spriteImages[upgradeSprite.stage].drawInBounds(graphics, 21, y + offsetY - 1, upgradeSprite.bounds[2]);
+                spriteImages[upgradeSprite.imageIndex].drawInBounds(graphics, 21, y + offsetY - 1, upgradeSprite.bounds[2]);
                 drawAlignedText(fuel + "%", 53, y + 9 + offsetY, 0, Graphics.LEFT | Graphics.TOP);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.drawImage(fuelIcon, 81, y + 7 + offsetY, Graphics.LEFT | Graphics.TOP);
@@ -3099,7 +3099,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         }
         // The medal count box is drawn last so that it stays on top of rows that scroll under it.
         drawBox(0, 0, 71, 36);
-        spriteImages[upgradeSprite.stage].drawInBounds(graphics, 4, 2, upgradeSprite.bounds[0]);
+        spriteImages[upgradeSprite.imageIndex].drawInBounds(graphics, 4, 2, upgradeSprite.bounds[0]);
         drawAlignedText("X" + medals, 37, 12, 1, Graphics.LEFT | Graphics.TOP);
         drawButton("完成", false);
         // The upper arrow is hidden on the first row and the lower arrow on the last.
@@ -3128,14 +3128,14 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         {
             drawPanel(5, 79, 166, 50, true);
             drawText("不足", 80, 100, 0, Graphics.LEFT | Graphics.TOP);
-            spriteImages[upgradeSprite.stage].drawInBounds(graphics, 35, 90, upgradeSprite.bounds[0]);
+            spriteImages[upgradeSprite.imageIndex].drawInBounds(graphics, 35, 90, upgradeSprite.bounds[0]);
         } else
         if(resultKind == 2)
         {
             drawPanel(5, 79, 166, 50, true);
             drawText("使用", 20, 100, 0, Graphics.LEFT | Graphics.TOP);
             drawText("升级", 83, 100, 0, Graphics.LEFT | Graphics.TOP);
-            spriteImages[upgradeSprite.stage].drawInBounds(graphics, 46, 90, upgradeSprite.bounds[0]);
+            spriteImages[upgradeSprite.imageIndex].drawInBounds(graphics, 46, 90, upgradeSprite.bounds[0]);
         }
         resultTimer--;
         if(resultTimer < 0) {
@@ -3178,10 +3178,10 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         {
             drawText(SoundManager.helpTexts[i + helpPage * 9], 88, y, 0, Graphics.HCENTER | Graphics.TOP);
             if(helpPage == 1 && i == 4) {
-				spriteImages[upgradeSprite.stage].drawInBounds(graphics, 8, y, upgradeSprite.bounds[2]);
+				spriteImages[upgradeSprite.imageIndex].drawInBounds(graphics, 8, y, upgradeSprite.bounds[2]);
 			} else
             if(helpPage == 1 && i == 7) {
-				spriteImages[upgradeSprite.stage].drawInBounds(graphics, 10, y, upgradeSprite.bounds[0]);
+				spriteImages[upgradeSprite.imageIndex].drawInBounds(graphics, 10, y, upgradeSprite.bounds[0]);
 			}
             y += SoundManager.helpLineHeight;
         }
@@ -3445,11 +3445,11 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                     graphics.fillRect(23, 139, 40, 5);
                     drawClipped(bombIcon, 40, 152, 19, 0, 20, 21);
                     drawClipped(iconImage, 66, 152, 79, 1, 24, 24);
-                    spriteImages[spriteDefs[0].stage].drawInBounds(graphics, 117, 143, spriteDefs[0].bounds[2]);
-                    spriteImages[spriteDefs[1].stage].drawClipped(graphics, 122, 103);
-                    spriteImages[spriteDefs[1].stage].drawClipped(graphics, 140, 103);
-                    spriteImages[spriteDefs[1].stage].drawClipped(graphics, 122, 127);
-                    spriteImages[spriteDefs[1].stage].drawClipped(graphics, 140, 127);
+                    spriteImages[spriteDefs[0].imageIndex].drawInBounds(graphics, 117, 143, spriteDefs[0].bounds[2]);
+                    spriteImages[spriteDefs[1].imageIndex].drawClipped(graphics, 122, 103);
+                    spriteImages[spriteDefs[1].imageIndex].drawClipped(graphics, 140, 103);
+                    spriteImages[spriteDefs[1].imageIndex].drawClipped(graphics, 122, 127);
+                    spriteImages[spriteDefs[1].imageIndex].drawClipped(graphics, 140, 127);
                 } else
                 {
                     graphics.fillRect(23, 99, 40, 5);
@@ -3457,8 +3457,8 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                     graphics.fillRect(23, 139, 60, 5);
                     drawClipped(bombIcon, 40, 152, 0, 0, 19, 21);
                     drawClipped(iconImage, 66, 150, 49, 0, 30, 26);
-                    spriteImages[spriteDefs[9].stage].drawInBounds(graphics, 117, 143, spriteDefs[9].bounds[2]);
-                    spriteImages[spriteDefs[3].stage].drawInBounds(graphics, 129, 103, spriteDefs[3].bounds[2]);
+                    spriteImages[spriteDefs[9].imageIndex].drawInBounds(graphics, 117, 143, spriteDefs[9].bounds[2]);
+                    spriteImages[spriteDefs[3].imageIndex].drawInBounds(graphics, 129, 103, spriteDefs[3].bounds[2]);
                 }
             } else
             {
@@ -3525,7 +3525,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             graphics.fillRect(0, 14, 176, 18);
         }
         drawText("关卡 " + level + " 完成", 88, 14, 1, Graphics.HCENTER | Graphics.TOP);
-        spriteImages[upgradeSprite.stage].drawInBounds(graphics, 60, 54, upgradeSprite.bounds[2]);
+        spriteImages[upgradeSprite.imageIndex].drawInBounds(graphics, 60, 54, upgradeSprite.bounds[2]);
         drawAlignedText(fuel + "%", 100, 67, 0, Graphics.LEFT | Graphics.TOP);
         int bonus;
         if(fuel >= 90) {
@@ -3539,7 +3539,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         int startX = (176 - (18 * bonusStars + 10)) / 2;
         for(int stars = bonusStars; stars > 0; stars--)
         {
-            spriteImages[upgradeSprite.stage].drawInBounds(graphics, startX, 91, upgradeSprite.bounds[0]);
+            spriteImages[upgradeSprite.imageIndex].drawInBounds(graphics, startX, 91, upgradeSprite.bounds[0]);
             startX += 18;
         }
         int total = bonus + bonusStars * 100;

@@ -162,21 +162,21 @@ public final class DataLoader {
     }
 
     /**
-     * Definitions, one for each slot of out: the sprite image (stage), points for destroying it
-     * (score), hit points or, for a shot, its power (spriteCount), the fire period in frames, 0
-     * for none (tick), the frames (anchor x, anchor y, width, height each) and the guns (shot
-     * definition, x and y speed each; both speeds 0 aims at the plane). A definition with guns
-     * also has an alternate image, shown when it is hit.
+     * Definitions, one for each slot of out: the sprite image, points for destroying it (score),
+     * hit points or, for a shot, its power, the fire period in frames (0 for none), the frames
+     * (anchor x, anchor y, width, height each) and the guns (groups: shot definition, x and y
+     * speed each; both speeds 0 aims at the plane). A definition with guns also has an alternate
+     * image, shown when it is hit.
      */
     public static void parseLevels(Level[] out, byte[] data, int offset, Object unused) {
         Reader in = new Reader(data, offset);
         int count = in.nextInt();
         for (int i = 0; i < count; i++) {
             Level d = new Level();
-            d.stage = in.nextInt();
+            d.imageIndex = in.nextInt();
             d.score = in.nextInt();
-            d.spriteCount = in.nextInt();
-            d.tick = in.nextInt();
+            d.hitPoints = in.nextInt();
+            d.firePeriod = in.nextInt();
             d.boundsCount = in.nextInt();
             d.bounds = new Bounds[d.boundsCount];
             for (int b = 0; b < d.boundsCount; b++) {
@@ -396,7 +396,7 @@ public final class DataLoader {
         if (t == null) {
             return;
         }
-        t.hp = t.def.spriteCount;
+        t.hp = t.def.hitPoints;
         t.path = event[2];
         t.originX = event[3];
         t.originY = event[4];
@@ -471,7 +471,7 @@ public final class DataLoader {
             }
             shot.vx = mount.definition.from << 4;
             shot.vy = mount.definition.to << 4;
-            shot.hp = mount.level.spriteCount;
+            shot.hp = mount.level.hitPoints;
             shot.homing = mount.visible;
             if (mount.frame >= 0) {
                 handler.signal(mount.frame);
@@ -513,7 +513,7 @@ public final class DataLoader {
             } else {
                 followPath(t);
             }
-            if (t.def.tick > 0 && t.age % t.def.tick == 0 && onScreen(t) && !crashed && clearTimer < 0) {
+            if (t.def.firePeriod > 0 && t.age % t.def.firePeriod == 0 && onScreen(t) && !crashed && clearTimer < 0) {
                 fireGuns(t);
             }
             return;
@@ -570,7 +570,7 @@ public final class DataLoader {
             if (shot == null) {
                 return;
             }
-            shot.hp = shotDef.spriteCount;
+            shot.hp = shotDef.hitPoints;
             if (gun.from == 0 && gun.to == 0) {
                 int dx = (planeX() - centreX(t)) << 4;
                 int dy = ((planeTop + plane.bounds[2].height / 2) - centreY(t)) << 4;
@@ -768,9 +768,9 @@ public final class DataLoader {
             }
             int frame = t.kind == shotKind && t.def.boundsCount > 1 ? t.age % t.def.boundsCount : 0;
             if (t.flash > 0 && t.def.groupCount > 0) {
-                images[t.def.stage].drawAltInBounds(g, t.x >> 4, t.y >> 4, t.def.bounds[frame]);
+                images[t.def.imageIndex].drawAltInBounds(g, t.x >> 4, t.y >> 4, t.def.bounds[frame]);
             } else {
-                images[t.def.stage].drawInBounds(g, t.x >> 4, t.y >> 4, t.def.bounds[frame]);
+                images[t.def.imageIndex].drawInBounds(g, t.x >> 4, t.y >> 4, t.def.bounds[frame]);
             }
         }
         return i;
@@ -790,7 +790,7 @@ public final class DataLoader {
         if (crashed || hitBlink % 2 == 1) {
             return;
         }
-        images[plane.stage].drawInBounds(g, planeLeft, planeTop, plane.bounds[bank]);
+        images[plane.imageIndex].drawInBounds(g, planeLeft, planeTop, plane.bounds[bank]);
     }
 
     public final int planeX() {
@@ -803,7 +803,7 @@ public final class DataLoader {
 
     public final void drawItem(Graphics g, Level itemDef) {
         for (int i = 0; i < itemCount; i++) {
-            images[itemDef.stage].drawInBounds(g, itemX[i], itemY[i], itemDef.bounds[itemKind[i] == medalDrop ? 0 : 2]);
+            images[itemDef.imageIndex].drawInBounds(g, itemX[i], itemY[i], itemDef.bounds[itemKind[i] == medalDrop ? 0 : 2]);
         }
     }
 

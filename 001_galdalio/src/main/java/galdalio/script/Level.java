@@ -12,8 +12,8 @@ public final class Level {
    public Group currentTrack;
    public int currentTrackIndex;
    public int groupCount;
-   public int spriteCount;
-   public int stage;
+   public int hitPoints;
+   public int imageIndex;
    public int score;
-   public int tick;
+   public int firePeriod;
 }

@@ -65,7 +65,7 @@ public class DataLoaderTest {
             assertNotNull(images[i].name);
         }
         for (int i = 0; i < 10; i++) {
-            assertImageShips(defs[i].stage);
+            assertImageShips(defs[i].imageIndex);
         }
         for (int i = 0; i < 60; i++) {
             assertTrue(defs[i].bounds.length > 0);
@@ -92,7 +92,7 @@ public class DataLoaderTest {
     private void assertImageShips(int slot) {
         assertNotNull(DataLoaderTest.class.getResource("/res/img/" + images[slot].name + ".png"));
         for (int j = 0; j < 60; j++) {
-            if (defs[j].stage == slot) {
+            if (defs[j].imageIndex == slot) {
                 if (defs[j].groupCount > 0) {
                     assertNotNull(DataLoaderTest.class.getResource("/res/img/op-" + images[slot].name + ".png"));
                 }

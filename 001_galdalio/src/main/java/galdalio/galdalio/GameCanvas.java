@@ -215,7 +215,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         promptTick = 0;
         savedStats = new int[6];
         nameIndices = new int[glyphChars.length];
-        if(SoundManager.gameState == 0 && SoundManager.cheatEnabled == true) {
+        if(SoundManager.gameState == 0 && SoundManager.cheatEnabled) {
             maxLevel = 3;
         }
         soundManager = new SoundManager();
@@ -235,7 +235,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         {
             Thread.sleep(30L);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     public final void signal(int selection)
@@ -507,7 +507,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 
     private void drawButton(String label, boolean alignLeft)
     {
-        if(alignLeft == true)
+        if(alignLeft)
         {
             if(SoundManager.gameState == 0)
             {
@@ -579,12 +579,12 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
     private void animatePropeller(int x, int y, int dy, boolean drawTop, boolean drawBottom)
     {
         animFrame = (animFrame + 1) % 4;
-        if(drawTop == true)
+        if(drawTop)
         {
             graphics.setClip(x, y, 27, 14);
             graphics.drawImage(propellerImage, x - 27 * animFrame, y, Graphics.LEFT | Graphics.TOP);
         }
-        if(drawBottom == true)
+        if(drawBottom)
         {
             graphics.setClip(x, y + dy, 27, 14);
             graphics.drawImage(propellerImage, (x - 108) - 27 * animFrame, y + dy, Graphics.LEFT | Graphics.TOP);
@@ -701,7 +701,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         }
         graphics.setColor(0xffffff);
         // creditsShowing is set only while drawCredits runs, so this colour applies to credit text.
-        if(SoundManager.creditsShowing == true && SoundManager.gameState == 1)
+        if(SoundManager.creditsShowing && SoundManager.gameState == 1)
         {
             graphics.setColor(255);
         }
@@ -859,7 +859,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
     private void renderFrame(boolean clearHud)
     {
         int slotCount = 0;
-        if(soloPlane == true)
+        if(soloPlane)
         {
             if(weaponLevels[0] == 1)
             {
@@ -1007,7 +1007,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         }
         // spriteDefs[0] is the soloPlane body and spriteDefs[9] the other. The engine copies
         // autoFire only here and after the settings screen.
-        engine.setupScene(spriteDefs[soloPlane == true ? 0 : 9], spriteSlots, soloPlane, slotCount, specialAmmo, fuel, clearHud);
+        engine.setupScene(spriteDefs[soloPlane ? 0 : 9], spriteSlots, soloPlane, slotCount, specialAmmo, fuel, clearHud);
         engine.autoFire = autoFireSaved;
     }
 
@@ -1036,7 +1036,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
     {
         // The first key after hideNotify only resumes the game. It never reaches the state
         // handlers below.
-        if(SoundManager.musicPaused == true)
+        if(SoundManager.musicPaused)
         {
             if(state == 21) engine.releaseKey(-100);
 			SoundManager.musicPaused = false;
@@ -1198,7 +1198,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                     {
                         autoFireSaved = autoFire;
                         SoundManager.sfxReady = soundOn;
-                        if(SoundManager.sfxReady != true) {
+                        if(!SoundManager.sfxReady) {
 							SoundManager.stopSound();
 						}
                         saveGame();
@@ -1684,7 +1684,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                     saveBytes[3] = (byte)(weaponLevels[2] & 0xff);
                     saveBytes[4] = (byte)(fuel & 0xff);
                     saveBytes[5] = (byte)(specialAmmo & 0xff);
-                    saveBytes[6] = soloPlane == true ? (byte)1 : 0;
+                    saveBytes[6] = soloPlane ? (byte)1 : 0;
                     saveBytes[7] = (byte)(medals & 0xff);
                     saveBytes[8] = (byte)(score >> 24 & 0xff);
                     saveBytes[9] = (byte)(score >> 16 & 0xff);
@@ -1949,7 +1949,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 
             loadStream.read(saveBytes);
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             resetRanking();
             saveGame();
@@ -1968,7 +1968,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 					loadStream.close();
 				}
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
             saveData = null;
             saveStore = null;
             saveIn = null;
@@ -2028,7 +2028,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                     }
                 }
 
-            } catch(Exception _ex) { }
+            } catch(Exception e) { }
             engine.load(script, spriteImages, backgrounds, spriteDefs, sceneData);
             engine.reset();
             renderFrame(true);
@@ -2116,7 +2116,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             briefTick = 0;
             drawLoading();
             state = 22;
-        } catch(Exception _ex) {
+        } catch(Exception e) {
 		    return;
         }
     }
@@ -2139,7 +2139,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 
             bytes = out.toByteArray();
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             bytes = null;
         }
@@ -2148,7 +2148,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         		in.close();
                 out.close();
             }
-    		catch(Exception _ex) { }
+    		catch(Exception e) { }
         }
         pauseGc();
         return bytes;
@@ -2247,7 +2247,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             	try {
             		spriteImages[stage].clear();
                 }
-            	catch(Exception _ex) { }
+            	catch(Exception e) { }
             }
         }
 
@@ -2338,7 +2338,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             long frameStart = System.currentTimeMillis();
             do
             {
-                if(SoundManager.musicPaused != true)
+                if(!SoundManager.musicPaused)
                 {
                     if(state == 21)
                     {
@@ -2444,7 +2444,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 }
             } while(true);
         }
-        catch(Exception _ex) {
+        catch(Exception e) {
         	return;
         }
     }
@@ -2456,7 +2456,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
         	// store exists yet, is ignored.
         	RecordStore.deleteRecordStore("tg2_saved");
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         try
         {
             saveOut = new ByteArrayOutputStream();
@@ -2479,7 +2479,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             saveStore = RecordStore.openRecordStore("tg2_saved", true);
             saveStore.addRecord(saveData, 0, saveData.length);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         finally
         {
             try
@@ -2494,7 +2494,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 					saveStream.close();
 				}
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
             saveData = null;
             saveStore = null;
             saveOut = null;
@@ -2892,7 +2892,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 				bannerIndex = -1;
 			}
         }
-        if(soloPlane == true) {
+        if(soloPlane) {
 			drawClipped(bombIcon, 0, 12, 19, 0, 20, 21);
 		} else {
 			drawClipped(bombIcon, 0, 12, 0, 0, 19, 21);
@@ -3044,7 +3044,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
             switch(row)
             {
             case 0:
-                if(soloPlane == true) {
+                if(soloPlane) {
 					drawClipped(iconImage, 24, y + 2 + offsetY, 0, 0, 13, 24);
 				} else {
 					drawClipped(iconImage, 26, y + 1 + offsetY, 40, 0, 9, 26);
@@ -3058,7 +3058,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 break;
 
             case 2:
-                if(soloPlane == true) {
+                if(soloPlane) {
 					drawClipped(iconImage, 26, y + 1 + offsetY, 40, 0, 9, 26);
 				} else {
 					drawClipped(iconImage, 24, y + 2 + offsetY, 0, 0, 13, 24);
@@ -3077,7 +3077,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 break;
 
             case 4:
-                if(soloPlane == true)
+                if(soloPlane)
                 {
                     drawClipped(iconImage, 19, y + 1 + offsetY, 79, 1, 24, 24);
                     for(int lvl = 0; lvl < specialAmmo; lvl++)
@@ -3398,7 +3398,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
 
     private void drawPlaneSelect()
     {
-        int selected = soloPlane == true ? 0 : 1;
+        int selected = soloPlane ? 0 : 1;
         // This estimates the unselected pilot name at 16 px per character, so the gauze tiled over
         // it covers about that width.
         int width = SoundManager.pilotNames[1 - selected].length() * 16;
@@ -3438,7 +3438,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 drawText("副炮火力", 23, 126, 0, Graphics.LEFT | Graphics.TOP);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(16760832);
-                if(soloPlane == true)
+                if(soloPlane)
                 {
                     graphics.fillRect(23, 99, 80, 5);
                     graphics.fillRect(23, 119, 60, 5);
@@ -3485,7 +3485,7 @@ final class GameCanvas extends BaseCanvas implements Runnable, InputHandler
                 fillTiled((176 - width) >> 1, 51 + slideTextOffsets[slideTimer], width, 18);
             }
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         if(slideTimer == 0) {
 			planeListShown = true;
 		}

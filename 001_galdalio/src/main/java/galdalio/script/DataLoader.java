@@ -15,9 +15,6 @@ import javax.microedition.lcdui.Graphics;
 public final class DataLoader {
     private static final Random random = new Random();
 
-    // GameCanvas forwards Canvas game actions, and the raw code of key '7'.
-    private static final int specialKey = Canvas.KEY_NUM7;
-
     // Kinds of scene objects.
     static final int targetKind = 0;
     static final int bossKind = 1;
@@ -289,8 +286,9 @@ public final class DataLoader {
         }
     }
 
+    /** GameCanvas forwards Canvas game actions, and the raw code of key '7' for the special weapon. */
     public final void holdKey(int key) {
-        if (key == specialKey) {
+        if (key == Canvas.KEY_NUM7) {
             fireSpecial();
         } else {
             keys |= 1 << key;
@@ -300,7 +298,7 @@ public final class DataLoader {
     public final void releaseKey(int key) {
         if (key == -100) {
             keys = 0;
-        } else if (key != specialKey) {
+        } else if (key != Canvas.KEY_NUM7) {
             keys &= ~(1 << key);
         }
     }
